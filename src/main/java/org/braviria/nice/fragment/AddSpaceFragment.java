@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -240,7 +241,7 @@ public class AddSpaceFragment extends Fragment implements
 
         // The camera app writes the full-size image into this file rather than returning it in the
         // result intent.
-        Uri imgUri = Uri.fromFile(_picture);
+        Uri imgUri = FileProvider.getUriForFile(getActivity(), "org.braviria.nice.fileprovider", _picture);
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imgUri);
 

@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.graph.GraphAdapterBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -61,7 +61,7 @@ public class AdjustableImageView extends AppCompatImageView {
                 int scaledWidth = drawableWidth * heightSize / drawableHeight;
                 // Inside a scrolling container the scaled size is used uncapped and may exceed the
                 // offered width. Outside one it is capped at the spec size.
-                if (isInScrollingContainer()) {
+                if (isInScrollingContainerCompat()) {
                     // Free scaling
                     setMeasuredDimension(scaledWidth, heightSize);
                 } else {
@@ -71,7 +71,7 @@ public class AdjustableImageView extends AppCompatImageView {
             } else if (widthMode == View.MeasureSpec.EXACTLY && heightMode != View.MeasureSpec.EXACTLY) {
                 // Height is free scale to width size
                 int scaledHeight = drawableHeight * widthSize / drawableWidth;
-                if (isInScrollingContainer()) {
+                if (isInScrollingContainerCompat()) {
                     // Free scaling
                     setMeasuredDimension(widthSize, scaledHeight);
                 } else {
@@ -92,7 +92,7 @@ public class AdjustableImageView extends AppCompatImageView {
      *
      * @return true, if any parent {@link ViewGroup} delays the pressed state of its children
      */
-    private boolean isInScrollingContainer() {
+    private boolean isInScrollingContainerCompat() {
         ViewParent p = getParent();
         // This walks every ancestor, using shouldDelayChildPressedState as the test for a
         // scrolling container.

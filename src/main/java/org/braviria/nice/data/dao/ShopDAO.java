@@ -21,7 +21,7 @@ import org.braviria.nice.data.Shop;
 import org.braviria.nice.data.ShopCategory;
 import org.braviria.nice.listener.WSCallTaskListener;
 import org.braviria.nice.util.DataUtils;
-import org.braviria.nice.util.GraphAdapterBuilder;
+import com.google.gson.graph.GraphAdapterBuilder;
 import org.braviria.nice.util.WSCallTask;
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -1,0 +1,91 @@
+package org.braviria.nice;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.braviria.nice.activity.NiceAirportActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/**
+ * Drives the app as a phone would for the tests and the start command: launches
+ * NiceAirportActivity against the stand-in server and lets its web-service tasks finish.
+ */
+public final class AppDriver {
+
+    private AppDriver() {
+    }
+
+    /** Launches the activity as the launcher does (or with the given intent) and waits until the loading dialog is gone. */
+    public static NiceAirportActivity launch(Intent intent) {
+        StandInServer.start();
+        ActivityController<NiceAirportActivity> controller = intent == null
+                ? Robolectric.buildActivity(NiceAirportActivity.class)
+                : Robolectric.buildActivity(NiceAirportActivity.class, intent);
+        NiceAirportActivity activity = controller.setup().get();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("loadingDialog") == null);
+        return activity;
+    }
+
+    /** Runs the main looper, letting background tasks post their results, until the condition holds (20 s at most). */
+    public static boolean waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** The fragment shown in the content frame. */
+    public static Fragment content(NiceAirportActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Every visible text of every window (the activity and its dialogs), one a line. */
+    public static String screenText() {
+        StringBuilder text = new StringBuilder();
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        for (View window : windows) {
+            collectText(window, text);
+        }
+        return text.toString();
+    }
+
+    private static void collectText(View view, StringBuilder text) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectText(group.getChildAt(i), text);
+            }
+        }
+    }
+}
