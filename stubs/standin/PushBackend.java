@@ -25,6 +25,16 @@ class PushBackend {
         return StandInServer.Answer.text(200, "ok");
     }
 
+    /** The registration of an FCM token ("deviceId android version language country model appId"), or null. */
+    String device(String token) {
+        return devices.get(token);
+    }
+
+    /** The switch ("1" or "0") a device set for a notification type (notifFlight, notifComm), or null. */
+    String notifSwitch(String regId, String type) {
+        return switches.get(regId + " " + type);
+    }
+
     /** flightTracker, deleteFlightTracker, setStatusNotificationByType, debugFlightTracker */
     StandInServer.Answer call(String[] p) {
         switch (p[0]) {

@@ -79,7 +79,7 @@ public class StandInServer {
 
             HttpsServer s;
             try {
-                s = HttpsServer.create(new InetSocketAddress("127.0.0.1", port()), 50);
+                s = HttpsServer.create(new InetSocketAddress(System.getProperty("standin.address", "127.0.0.1"), port()), 50);
             } catch (BindException e) {
                 // Another stand-in (run alone, or another JVM's) already answers; it must use the same certificate.
                 System.err.println("standin: port " + port() + " in use, using the stand-in already running there");
@@ -117,6 +117,20 @@ public class StandInServer {
         } else {
             variants.put(nid, variant);
         }
+    }
+
+    /**
+     * What the push backend holds for a device token (as registered by mobilePush/register), or null.
+     */
+    public static String pushDevice(String token) {
+        return push.device(token);
+    }
+
+    /**
+     * The notification switch ("1" or "0") a device set with setStatusNotificationByType, or null.
+     */
+    public static String pushSwitch(String regId, String type) {
+        return push.notifSwitch(regId, type);
     }
 
     static Path dataDir() {

@@ -12,10 +12,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import org.braviria.nice.activity.NiceAirportActivity;
+import org.braviria.nice.data.DataManagerSingleton;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -33,12 +36,24 @@ public final class AppDriver {
     /** Launches the activity as the launcher does (or with the given intent) and waits until the loading dialog is gone. */
     public static NiceAirportActivity launch(Intent intent) {
         StandInServer.start();
+        newProcess();
         ActivityController<NiceAirportActivity> controller = intent == null
                 ? Robolectric.buildActivity(NiceAirportActivity.class)
                 : Robolectric.buildActivity(NiceAirportActivity.class, intent);
         NiceAirportActivity activity = controller.setup().get();
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("loadingDialog") == null);
         return activity;
+    }
+
+    /** Each launch starts as in a new process: the data manager singleton loses what an earlier launch loaded. */
+    private static void newProcess() {
+        DataManagerSingleton fresh = ReflectionHelpers.callConstructor(DataManagerSingleton.class);
+        for (Field field : DataManagerSingleton.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers())) {
+                ReflectionHelpers.setField(DataManagerSingleton.getInstance(), field.getName(),
+                        ReflectionHelpers.getField(fresh, field.getName()));
+            }
+        }
     }
 
     /** Runs the main looper, letting background tasks post their results, until the condition holds (20 s at most). */

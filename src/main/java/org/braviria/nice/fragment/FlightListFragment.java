@@ -382,6 +382,7 @@ public class FlightListFragment extends Fragment implements View.OnClickListener
 				if (_loadingView != null) {
 					_loadingView.setVisibility(View.GONE);
 				}
+				_refreshBt.stopRotationAnimation();
 			}
 		}) != null;
 

@@ -242,7 +242,7 @@ public class MenuFragment extends Fragment implements WSCallTaskListener, View.O
 			if (_pub != null) url = _pub.getExternalURL();
 			break;
 		}
-		if (url != null) {
+		if (url != null && !url.isEmpty()) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(url));
 			startActivity(intent);

@@ -34,6 +34,7 @@ import com.google.android.gms.maps.model.IndoorLevel;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.maps.android.ui.IconGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -109,6 +110,7 @@ public class NiceMapFragment extends SupportMapFragment implements GoogleMap.OnI
     private LatLng _coords2;
     private String _coords;
     private LatLng _address;
+    private List<LatLng> _routePoints;
 
     // ga
     private static final String URI_CARTE = "Carte";
@@ -927,7 +929,16 @@ public class NiceMapFragment extends SupportMapFragment implements GoogleMap.OnI
         if(_mode == MODE_ITINERARY_FROM || _mode == MODE_ITINERARY_TO ){
             CameraPosition directionPosition = new CameraPosition(_coords1, 13, 45f, 0f);
             _map.moveCamera(CameraUpdateFactory.newCameraPosition(directionPosition));
+            drawRoute();
         }
+    }
+
+    /**
+     * Draws the route once both the route and the map are there, whichever comes last.
+     */
+    private void drawRoute() {
+        if (_map != null && _routePoints != null)
+            _map.addPolyline(new PolylineOptions().addAll(_routePoints));
     }
 
 
@@ -942,6 +953,8 @@ public class NiceMapFragment extends SupportMapFragment implements GoogleMap.OnI
 
     @Override
     public void onRoutingSuccess(ArrayList<Route> arrayList, int i) {
+        _routePoints = arrayList.get(i).getPoints();
+        drawRoute();
     }
 
     @Override

@@ -276,7 +276,7 @@ public class PassengerProcessFragment extends Fragment implements View.OnClickLi
 
         if (mFlight.getSens() == Flight.Way.DEPARTURE) {
             long time = System.currentTimeMillis();
-            long flightTime = DateUtils.getTimeStampFromString(mFlight.getDatevolIso() + " " + mFlight.getHP(), "yyyyMMdd hh:mm");
+            long flightTime = DateUtils.getTimeStampFromString(mFlight.getDatevolIso() + " " + mFlight.getHP(), "yyyyMMdd HH:mm");
             long diff = flightTime - time;
 
             /* DEPARTURE FLIGHT */
@@ -492,7 +492,7 @@ public class PassengerProcessFragment extends Fragment implements View.OnClickLi
                 // 30*60*1000 = 1,800,000 ms. The arrival message becomes the default only when the
                 // bloc time is more than 30 minutes after now; otherwise the luggage default set
                 // above stands.
-                long flightTime = DateUtils.getTimeStampFromString(mFlight.getDatevolIso() + " " + mFlight.getBlocTime(), "yyyyMMdd hh:mm");
+                long flightTime = DateUtils.getTimeStampFromString(mFlight.getDatevolIso() + " " + mFlight.getBlocTime(), "yyyyMMdd HH:mm");
                 long diff = flightTime - time;
                 if (diff > 30*60*1000) defaultIndex = mMessages.size() - 1;
             }

@@ -77,7 +77,7 @@ public class PushRegistrationManager
                 long scheduledTimestamp = 0L;
 
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
-                SimpleDateFormat simpleDateHourFormat = new SimpleDateFormat("yyyyMMdd-hh:mm");
+                SimpleDateFormat simpleDateHourFormat = new SimpleDateFormat("yyyyMMdd-HH:mm");
 
                 try
                 {

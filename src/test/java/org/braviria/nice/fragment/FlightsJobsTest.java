@@ -1,0 +1,211 @@
+package org.braviria.nice.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import org.braviria.nice.AppDriver;
+import org.braviria.nice.R;
+import org.braviria.nice.activity.NiceAirportActivity;
+import org.braviria.nice.data.Flight;
+import org.braviria.nice.util.DateUtils;
+import org.braviria.nice.view.ANCATabLayout;
+import org.braviria.nice.view.calendar.ANCACalendarView;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.Set;
+import java.util.TreeSet;
+
+/** J5 to J7: today's flights, a later date from the calendar, a flight's details. */
+@RunWith(RobolectricTestRunner.class)
+public class FlightsJobsTest {
+
+    static JSONArray flights(String way) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("standin.data"), "flights.json")), "UTF-8"))
+                .getJSONArray(way);
+    }
+
+    /** Ids of flights.json's flights of that way running on the day at that offset (days default -1, 0, 1). */
+    static Set<String> expectedIds(String way, int offset) throws Exception {
+        Set<String> ids = new TreeSet<>();
+        JSONArray all = flights(way);
+        for (int i = 0; i < all.length(); i++) {
+            JSONArray days = all.getJSONObject(i).optJSONArray("days");
+            if (days == null ? Math.abs(offset) <= 1 : days.toString().matches(".*[\\[,]" + offset + "[,\\]].*")) {
+                ids.add(all.getJSONObject(i).getString("id"));
+            }
+        }
+        return ids;
+    }
+
+    static Set<String> shownIds(ListView list, String dateIso) {
+        Set<String> ids = new TreeSet<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Flight && (dateIso == null || dateIso.equals(((Flight) item).getDatevolIso()))) {
+                ids.add(((Flight) item).getIDVol());
+            }
+        }
+        return ids;
+    }
+
+    static int rowOf(ListView list, String id, String dateIso) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Flight && ((Flight) item).getIDVol().equals(id) && ((Flight) item).getDatevolIso().equals(dateIso)) {
+                return i;
+            }
+        }
+        throw new AssertionError(id + " not listed");
+    }
+
+    static boolean spinning(View refreshButton) {
+        return ReflectionHelpers.getField(refreshButton, "mRotation") != null;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void j5_todaysArrivalsAndDeparturesSearchRefreshAndScroll() throws Exception {
+        NiceAirportActivity activity = AppDriver.launch(null);
+        FlightListFragment fragment = (FlightListFragment) AppDriver.content(activity);
+        View root = fragment.getView();
+        ListView list = root.findViewById(R.id.list);
+        String today = DateUtils.getDateString(0);
+        assertEquals(activity.getString(R.string.flights), text(activity.getWindow().getDecorView(), R.id.action_bar_title));
+        assertEquals(expectedIds("arrivals", 0), shownIds(list, today));
+        assertEquals(expectedIds("arrivals", -1), shownIds(list, DateUtils.getDateString(-1)));
+
+        ((ANCATabLayout) root.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        AppDriver.waitUntil(() -> true);
+        assertEquals(expectedIds("departures", 1), shownIds(list, DateUtils.getDateString(1)));
+        int now = fragment.findCurrentTimeIndex();
+        assertEquals(Math.min(now, list.getCount() - list.getChildCount()), list.getFirstVisiblePosition());
+
+        String id = flights("departures").getJSONObject(1).getString("id");
+        EditText search = root.findViewById(R.id.search_edit);
+        search.setText(id);
+        assertTrue(AppDriver.waitUntil(() -> shownIds(list, null).equals(new TreeSet<>(Set.of(id)))));
+        search.setText("ZZ9999");
+        assertTrue(AppDriver.waitUntil(() -> shownIds(list, null).isEmpty()));
+
+        View refresh = root.findViewById(R.id.refresh_bt);
+        refresh.performClick();
+        assertTrue(spinning(refresh));
+        assertTrue(AppDriver.waitUntil(() -> !spinning(refresh)));
+        // The search is applied again to the new data.
+        assertTrue(shownIds(list, null).isEmpty());
+    }
+
+    @Test
+    public void j6_laterDateFromTheCalendarWithItsOwnListAndRefresh() throws Exception {
+        NiceAirportActivity activity = AppDriver.launch(null);
+        FlightListFragment todayList = (FlightListFragment) AppDriver.content(activity);
+        todayList.getView().findViewById(R.id.calendar_button).performClick();
+        AppDriver.waitUntil(() -> true);
+        // Confirming before picking a day only closes the calendar.
+        calendar(activity).getView().findViewById(R.id.confirm_button).performClick();
+        AppDriver.waitUntil(() -> true);
+        assertNull(calendar(activity));
+        assertSame(todayList, AppDriver.content(activity));
+
+        todayList.getView().findViewById(R.id.calendar_button).performClick();
+        AppDriver.waitUntil(() -> true);
+        Calendar day = Calendar.getInstance();
+        int month = day.get(Calendar.MONTH);
+        day.add(Calendar.DAY_OF_MONTH, 3);
+        ANCACalendarView calendarView = calendar(activity).getView().findViewById(R.id.calendar);
+        Object monthView = calendarView.getAdapter().instantiateItem(calendarView, day.get(Calendar.MONTH) == month ? 0 : 1);
+        ReflectionHelpers.callInstanceMethod(monthView, "selectDay", ClassParameter.from(int.class, day.get(Calendar.DAY_OF_MONTH)));
+        calendar(activity).getView().findViewById(R.id.confirm_button).performClick();
+        AppDriver.waitUntil(() -> true);
+
+        FlightListFragment later = (FlightListFragment) AppDriver.content(activity);
+        View root = later.getView();
+        assertTrue(AppDriver.waitUntil(() -> root.findViewById(R.id.loading).getVisibility() == View.GONE));
+        assertEquals(View.GONE, root.findViewById(R.id.calendar_button).getVisibility());
+        assertEquals(DateUtils.getStringFromDate(day.getTime(), activity.getString(R.string.calendar_date_format)),
+                text(activity.getWindow().getDecorView(), R.id.action_bar_title));
+        String dateIso = DateUtils.getStringFromDate(day.getTime(), "yyyyMMdd");
+        assertEquals(expectedIds("arrivals", 0), shownIds(root.findViewById(R.id.list), dateIso));
+
+        View refresh = root.findViewById(R.id.refresh_bt);
+        refresh.performClick();
+        assertTrue(spinning(refresh));
+        assertTrue(AppDriver.waitUntil(() -> !spinning(refresh)));
+    }
+
+    private static DialogFragment calendar(NiceAirportActivity activity) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("calendarDialog");
+    }
+
+    @Test
+    public void j7_flightDetailsAirlineCallAndShare() throws Exception {
+        NiceAirportActivity activity = AppDriver.launch(null);
+        String today = DateUtils.getDateString(0);
+        JSONObject data = flights("arrivals").getJSONObject(1);
+        ListView list = AppDriver.content(activity).getView().findViewById(R.id.list);
+        list.performItemClick(null, rowOf(list, data.getString("id"), today), 0);
+        AppDriver.waitUntil(() -> true);
+        FlightDetailFragment detail = (FlightDetailFragment) AppDriver.content(activity);
+        View root = detail.getView();
+        assertTrue(AppDriver.waitUntil(() -> root.findViewById(R.id.loading).getVisibility() == View.GONE));
+
+        assertEquals(data.getString("status").toUpperCase(Locale.getDefault()), text(root, R.id.flight_status));
+        assertEquals(data.getString("otherTime"), text(root, R.id.flight_from_time));
+        assertEquals(data.getString("time"), text(root, R.id.flight_to_time));
+        assertEquals(data.getString("terminal"), text(root, R.id.flight_terminal));
+        assertEquals(data.getString("gate"), text(root, R.id.flight_info_middle_label));
+        JSONObject weather = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("standin.data"), "weather.json")), "UTF-8"));
+        assertEquals(weather.getString("tempj") + activity.getString(R.string.temperature), text(root, R.id.weather_temperature));
+
+        root.findViewById(R.id.flight_company).performClick();
+        AppDriver.waitUntil(() -> true);
+        DialogFragment company = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("companyDialog");
+        assertEquals(data.getString("airline"), text(company.getView(), R.id.company_name));
+        company.dismiss();
+
+        Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + data.getString("phone").replace(" ", "")));
+        ResolveInfo dialer = new ResolveInfo();
+        dialer.activityInfo = new android.content.pm.ActivityInfo();
+        dialer.activityInfo.packageName = "dialer";
+        dialer.activityInfo.name = "Dialer";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(dial, dialer);
+        shadowOf(activity).clearNextStartedActivities();
+        root.findViewById(R.id.company_contact_bt).performClick();
+        assertEquals(dial.getData(), shadowOf(activity).getNextStartedActivity().getData());
+        root.findViewById(R.id.share_bt).performClick();
+        Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(activity.getString(R.string.share_flight_template, data.getString("id"), today), shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        // A flight the board does not know shows the unavailable screen.
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,
+                FlightDetailFragment.newInstance("ZZ0000", Flight.Way.ARRIVAL, today)).commitNow();
+        assertEquals(View.VISIBLE, AppDriver.content(activity).getView().findViewById(R.id.unavailable_flight).getVisibility());
+        assertEquals(activity.getString(R.string.flight_unavailable), text(activity.getWindow().getDecorView(), R.id.action_bar_title));
+    }
+}

@@ -1,0 +1,183 @@
+package org.braviria.nice.fragment;
+
+import static org.braviria.nice.fragment.FlightsJobsTest.rowOf;
+import static org.braviria.nice.fragment.FlightsJobsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.braviria.nice.AppDriver;
+import org.braviria.nice.R;
+import org.braviria.nice.activity.NiceAirportActivity;
+import org.braviria.nice.application.NiceAirportApplication;
+import org.braviria.nice.data.DataManagerSingleton;
+import org.braviria.nice.data.Flight;
+import org.braviria.nice.data.dao.FlightDAO;
+import org.braviria.nice.fragment.locuslabs.LocusLabsMapFragment;
+import org.braviria.nice.manager.FollowedFlightsManager;
+import org.braviria.nice.util.DateUtils;
+import org.braviria.nice.view.ANCATabLayout;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+/** J8 to J10: following flights, the followed flights dialog, the passenger process. */
+@RunWith(RobolectricTestRunner.class)
+public class FollowedFlightsJobsTest {
+
+    private static final String TODAY = DateUtils.getDateString(0);
+    private static final String TOMORROW = DateUtils.getDateString(1);
+
+    /** Launches with an FCM token stored, as GCMRegistrationIntentService leaves it. */
+    private static NiceAirportActivity launchRegistered() {
+        NiceAirportActivity activity = AppDriver.launch(null);
+        activity.getSharedPreferences("GCMRegIntentService_Prefs", Context.MODE_PRIVATE).edit().putString("GCMToken", "token-h7").commit();
+        return activity;
+    }
+
+    private static FlightDAO dao() {
+        return DataManagerSingleton.getInstance().getFlightDAO();
+    }
+
+    private static FollowedFlightsManager manager(NiceAirportActivity activity) {
+        return ((NiceAirportApplication) activity.getApplication()).getFollowedFlightsManager();
+    }
+
+    private static void followTomorrow(NiceAirportActivity activity, String... departureIds) {
+        int expected = dao().getFollowedFlights().size() + departureIds.length;
+        for (String id : departureIds) {
+            manager(activity).followFlight(dao().findFlightWithId(id, TOMORROW, Flight.Way.DEPARTURE), activity, success -> { });
+        }
+        assertTrue(AppDriver.waitUntil(() -> dao().getFollowedFlights().size() == expected));
+    }
+
+    private static FlightDetailFragment openToday(NiceAirportActivity activity, int tab, String id) {
+        View listRoot = AppDriver.content(activity).getView();
+        ((ANCATabLayout) listRoot.findViewById(R.id.tab_layout)).getTabAt(tab).select();
+        AppDriver.waitUntil(() -> true);
+        ListView list = listRoot.findViewById(R.id.list);
+        list.performItemClick(null, rowOf(list, id, TODAY), 0);
+        AppDriver.waitUntil(() -> true);
+        FlightDetailFragment detail = (FlightDetailFragment) AppDriver.content(activity);
+        AppDriver.waitUntil(() -> detail.getView().findViewById(R.id.loading).getVisibility() == View.GONE);
+        return detail;
+    }
+
+    private static List<String> prefsValues(NiceAirportActivity activity) {
+        SharedPreferences prefs = activity.getSharedPreferences(NiceAirportActivity.PREFS_FOLLOWED_FLIGHTS, Context.MODE_PRIVATE);
+        return new java.util.ArrayList<>((java.util.Collection<String>) prefs.getAll().values());
+    }
+
+    @Test
+    public void j8_followAndUnfollowWithinTheLimitOfFour() throws Exception {
+        NiceAirportActivity activity = launchRegistered();
+        followTomorrow(activity, "AF7701", "U24071", "BA343", "LH1063");
+        String id = FlightsJobsTest.flights("arrivals").getJSONObject(1).getString("id");
+        FlightDetailFragment detail = openToday(activity, 0, id);
+        CompoundButton follow = detail.getView().findViewById(R.id.flight_follow_toggle);
+
+        // A fifth flight is refused.
+        follow.setChecked(true);
+        AppDriver.waitUntil(() -> true);
+        assertTrue(AppDriver.screenText().contains(activity.getString(R.string.flight_reg_limit)));
+        assertFalse(follow.isChecked());
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("infoDialog")).dismiss();
+
+        Flight lh = dao().findFlightWithId("LH1063", TOMORROW, Flight.Way.DEPARTURE);
+        manager(activity).unregisterFromFlight(lh, activity, success -> { });
+        assertTrue(AppDriver.waitUntil(() -> dao().getFollowedFlights().size() == 3));
+        follow.setChecked(true);
+        assertTrue(AppDriver.waitUntil(() -> dao().getFollowedFlights().contains(detail.getFlight())));
+        assertTrue(prefsValues(activity).contains(id + "_" + TODAY + "_ARRIVAL"));
+        assertTrue(AppDriver.screenText().contains(activity.getString(R.string.flight_register_confirm)));
+        assertTrue(detail.getChildFragmentManager().findFragmentById(R.id.passenger_process_frame) instanceof PassengerProcessFragment);
+
+        follow.setChecked(false);
+        assertTrue(AppDriver.waitUntil(() -> !dao().getFollowedFlights().contains(detail.getFlight())));
+        assertFalse(prefsValues(activity).contains(id + "_" + TODAY + "_ARRIVAL"));
+        assertEquals(3, prefsValues(activity).size());
+    }
+
+    @Test
+    public void j9_followedFlightsBadgeAndDialogListOpenAndDelete() {
+        NiceAirportActivity activity = launchRegistered();
+        View badge = activity.findViewById(R.id.followed_flights);
+        assertEquals(View.GONE, badge.getVisibility());
+        // With nothing followed the dialog closes at once.
+        badge.findViewById(R.id.button).performClick();
+        AppDriver.waitUntil(() -> true);
+        DialogFragment empty = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("followedDialog");
+        assertTrue(empty == null || empty.getDialog() == null || !empty.getDialog().isShowing());
+
+        followTomorrow(activity, "AF7701", "BA343");
+        assertEquals("2", text(badge, R.id.text));
+        badge.findViewById(R.id.button).performClick();
+        AppDriver.waitUntil(() -> true);
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("followedDialog");
+        ListView list = dialog.getView().findViewById(R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("AF7701", ((Flight) list.getAdapter().getItem(0)).getIDVol());
+
+        list.getChildAt(0).findViewById(R.id.delete_view).performClick();
+        assertTrue(AppDriver.waitUntil(() -> list.getAdapter().getCount() == 1));
+        assertEquals(List.of("BA343_" + TOMORROW + "_DEPARTURE"), prefsValues(activity));
+        assertEquals("1", text(badge, R.id.text));
+
+        list.performItemClick(null, 0, 0);
+        AppDriver.waitUntil(() -> true);
+        assertEquals("BA343", ((FlightDetailFragment) AppDriver.content(activity)).getFlight().getIDVol());
+    }
+
+    @Test
+    public void j10_passengerProcessStepsAndTheirLinks() throws Exception {
+        NiceAirportActivity activity = launchRegistered();
+        String zone = FlightsJobsTest.flights("departures").getJSONObject(3).getString("zone");
+        FlightDetailFragment detail = openToday(activity, 1, "LH1063");
+        ((CompoundButton) detail.getView().findViewById(R.id.flight_follow_toggle)).setChecked(true);
+        assertTrue(AppDriver.waitUntil(() -> detail.getChildFragmentManager().findFragmentById(R.id.passenger_process_frame) != null));
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("infoDialog")).dismiss();
+        AppDriver.waitUntil(() -> true);
+
+        PassengerProcessFragment process = (PassengerProcessFragment) detail.getChildFragmentManager().findFragmentById(R.id.passenger_process_frame);
+        List<PassengerProcessFragment.PassengerMessage> steps = ReflectionHelpers.getField(process, "mMessages");
+        assertEquals(steps.size(), ((RecyclerView) process.getView().findViewById(R.id.pp_recycler_view)).getAdapter().getItemCount());
+        // The first step (planned take-off) links nowhere.
+        process.onSelectedIndexChanged(0);
+        process.getView().findViewById(R.id.message).performClick();
+        AppDriver.waitUntil(() -> true);
+        assertSame(detail, AppDriver.content(activity));
+
+        clickStep(process, steps, "check-in:" + zone, null);
+        assertTrue(AppDriver.content(activity) instanceof LocusLabsMapFragment);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        AppDriver.waitUntil(() -> true);
+        process = (PassengerProcessFragment) detail.getChildFragmentManager().findFragmentById(R.id.passenger_process_frame);
+        clickStep(process, ReflectionHelpers.getField(process, "mMessages"), null, "deals");
+        assertTrue(AppDriver.content(activity) instanceof DealListFragment);
+    }
+
+    private static void clickStep(PassengerProcessFragment process, List<PassengerProcessFragment.PassengerMessage> steps, String query, String info) {
+        for (int i = 0; i < steps.size(); i++) {
+            if (java.util.Objects.equals(query, steps.get(i).getQuery()) && (info == null || info.equals(steps.get(i).getInfo()))) {
+                process.onSelectedIndexChanged(i);
+                process.getView().findViewById(R.id.message).performClick();
+                AppDriver.waitUntil(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no step " + query + " " + info);
+    }
+}
