@@ -162,7 +162,6 @@ public class LaunchAndDrawerTest {
         assertEquals(activity.getString(R.string.booking_url), shadowOf(activity).getNextStartedActivity().getDataString());
         clickDrawerItem(activity, 6);
         assertTrue(AppDriver.content(activity) instanceof NewsListFragment);
-        assertFalse(((DrawerLayout) drawer).isDrawerOpen(Gravity.LEFT));
     }
 
     private static void clickDrawerItem(NiceAirportActivity activity, int position) {

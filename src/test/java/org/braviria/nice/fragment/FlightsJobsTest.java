@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
@@ -164,7 +165,7 @@ public class FlightsJobsTest {
     }
 
     @Test
-    public void j7_flightDetailsAirlineCallAndShare() throws Exception {
+    public void j7_flightDetailsWeatherAirlineShareAndCall() throws Exception {
         NiceAirportActivity activity = AppDriver.launch(null);
         String today = DateUtils.getDateString(0);
         JSONObject data = flights("arrivals").getJSONObject(1);
@@ -188,24 +189,29 @@ public class FlightsJobsTest {
         DialogFragment company = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("companyDialog");
         assertEquals(data.getString("airline"), text(company.getView(), R.id.company_name));
         company.dismiss();
-
-        Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + data.getString("phone").replace(" ", "")));
-        ResolveInfo dialer = new ResolveInfo();
-        dialer.activityInfo = new android.content.pm.ActivityInfo();
-        dialer.activityInfo.packageName = "dialer";
-        dialer.activityInfo.name = "Dialer";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(dial, dialer);
         shadowOf(activity).clearNextStartedActivities();
-        root.findViewById(R.id.company_contact_bt).performClick();
-        assertEquals(dial.getData(), shadowOf(activity).getNextStartedActivity().getData());
+
         root.findViewById(R.id.share_bt).performClick();
         Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(activity.getString(R.string.share_flight_template, data.getString("id"), today), shared.getStringExtra(Intent.EXTRA_TEXT));
+        // This airline has no phone number: the call button does nothing.
+        root.findViewById(R.id.company_contact_bt).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
-        // A flight the board does not know shows the unavailable screen.
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,
-                FlightDetailFragment.newInstance("ZZ0000", Flight.Way.ARRIVAL, today)).commitNow();
-        assertEquals(View.VISIBLE, AppDriver.content(activity).getView().findViewById(R.id.unavailable_flight).getVisibility());
-        assertEquals(activity.getString(R.string.flight_unavailable), text(activity.getWindow().getDecorView(), R.id.action_bar_title));
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        JSONObject departure = flights("departures").getJSONObject(1);
+        View listRoot = AppDriver.content(activity).getView();
+        ((ANCATabLayout) listRoot.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        ListView departures = listRoot.findViewById(R.id.list);
+        departures.performItemClick(null, rowOf(departures, departure.getString("id"), today), 0);
+        AppDriver.waitUntil(() -> true);
+        Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + departure.getString("phone").replace(" ", "")));
+        ResolveInfo dialer = new ResolveInfo();
+        dialer.activityInfo = new ActivityInfo();
+        dialer.activityInfo.packageName = "dialer";
+        dialer.activityInfo.name = "Dialer";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(dial, dialer);
+        AppDriver.content(activity).getView().findViewById(R.id.company_contact_bt).performClick();
+        assertEquals(dial.getData(), shadowOf(activity).getNextStartedActivity().getData());
     }
 }

@@ -27,6 +27,7 @@ import org.braviria.nice.fragment.locuslabs.LocusLabsMapFragment;
 import org.braviria.nice.manager.FollowedFlightsManager;
 import org.braviria.nice.util.DateUtils;
 import org.braviria.nice.view.ANCATabLayout;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -114,7 +115,7 @@ public class FollowedFlightsJobsTest {
     @Test
     public void j9_followedFlightsBadgeAndDialogListOpenAndDelete() {
         NiceAirportActivity activity = launchRegistered();
-        View badge = activity.findViewById(R.id.followed_flights);
+        View badge = ((MenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.drawer_menu)).getFollowedFlightsView();
         assertEquals(View.GONE, badge.getVisibility());
         // With nothing followed the dialog closes at once.
         badge.findViewById(R.id.button).performClick();
@@ -144,8 +145,8 @@ public class FollowedFlightsJobsTest {
     @Test
     public void j10_passengerProcessStepsAndTheirLinks() throws Exception {
         NiceAirportActivity activity = launchRegistered();
-        String zone = FlightsJobsTest.flights("departures").getJSONObject(3).getString("zone");
-        FlightDetailFragment detail = openToday(activity, 1, "LH1063");
+        JSONObject data = FlightsJobsTest.flights("arrivals").getJSONObject(2);
+        FlightDetailFragment detail = openToday(activity, 0, data.getString("id"));
         ((CompoundButton) detail.getView().findViewById(R.id.flight_follow_toggle)).setChecked(true);
         assertTrue(AppDriver.waitUntil(() -> detail.getChildFragmentManager().findFragmentById(R.id.passenger_process_frame) != null));
         ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("infoDialog")).dismiss();
@@ -154,19 +155,19 @@ public class FollowedFlightsJobsTest {
         PassengerProcessFragment process = (PassengerProcessFragment) detail.getChildFragmentManager().findFragmentById(R.id.passenger_process_frame);
         List<PassengerProcessFragment.PassengerMessage> steps = ReflectionHelpers.getField(process, "mMessages");
         assertEquals(steps.size(), ((RecyclerView) process.getView().findViewById(R.id.pp_recycler_view)).getAdapter().getItemCount());
-        // The first step (planned take-off) links nowhere.
+        // The first step (planned landing) links nowhere.
         process.onSelectedIndexChanged(0);
         process.getView().findViewById(R.id.message).performClick();
         AppDriver.waitUntil(() -> true);
         assertSame(detail, AppDriver.content(activity));
 
-        clickStep(process, steps, "check-in:" + zone, null);
+        clickStep(process, steps, "baggage:" + data.getString("belt"), null);
         assertTrue(AppDriver.content(activity) instanceof LocusLabsMapFragment);
         activity.getSupportFragmentManager().popBackStackImmediate();
         AppDriver.waitUntil(() -> true);
         process = (PassengerProcessFragment) detail.getChildFragmentManager().findFragmentById(R.id.passenger_process_frame);
-        clickStep(process, ReflectionHelpers.getField(process, "mMessages"), null, "deals");
-        assertTrue(AppDriver.content(activity) instanceof DealListFragment);
+        clickStep(process, ReflectionHelpers.getField(process, "mMessages"), null, "maps");
+        assertTrue(AppDriver.content(activity) instanceof AccessFragment);
     }
 
     private static void clickStep(PassengerProcessFragment process, List<PassengerProcessFragment.PassengerMessage> steps, String query, String info) {

@@ -75,7 +75,7 @@ public class PushJobsTest {
         NiceAirportActivity activity = AppDriver.launch(intent);
         assertTrue(AppDriver.content(activity) instanceof FlightDetailFragment);
         assertEquals("FlightNotif", activity.getSupportFragmentManager().getBackStackEntryAt(0).getName());
-        assertTrue(AppDriver.waitUntil(() -> AppDriver.screenText().contains("Vol AF7701") && AppDriver.screenText().contains("A12")));
+        assertTrue(AppDriver.waitUntil(() -> AppDriver.screenText().contains("Vol AF7701") && AppDriver.screenText().contains("Salle A")));
     }
 
     @Test
