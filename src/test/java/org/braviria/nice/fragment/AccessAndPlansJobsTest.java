@@ -225,6 +225,7 @@ public class AccessAndPlansJobsTest {
 
     /** Taps the item at the given adapter position of a recycler view, laying it out first if needed. */
     static void tap(RecyclerView list, int position) {
+        AppDriver.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > position);
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         if (holder == null) {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -238,6 +239,7 @@ public class AccessAndPlansJobsTest {
 
     /** Taps the row at the given position of a list view. */
     static void tap(ListView list, int position) {
+        AppDriver.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
         AppDriver.waitUntil(() -> true);
     }

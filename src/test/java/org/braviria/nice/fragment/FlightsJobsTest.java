@@ -205,13 +205,15 @@ public class FlightsJobsTest {
         ListView departures = listRoot.findViewById(R.id.list);
         departures.performItemClick(null, rowOf(departures, departure.getString("id"), today), 0);
         AppDriver.waitUntil(() -> true);
+        View departureRoot = AppDriver.content(activity).getView();
+        assertTrue(AppDriver.waitUntil(() -> departureRoot.findViewById(R.id.loading).getVisibility() == View.GONE));
         Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + departure.getString("phone").replace(" ", "")));
         ResolveInfo dialer = new ResolveInfo();
         dialer.activityInfo = new ActivityInfo();
         dialer.activityInfo.packageName = "dialer";
         dialer.activityInfo.name = "Dialer";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(dial, dialer);
-        AppDriver.content(activity).getView().findViewById(R.id.company_contact_bt).performClick();
+        departureRoot.findViewById(R.id.company_contact_bt).performClick();
         assertEquals(dial.getData(), shadowOf(activity).getNextStartedActivity().getData());
     }
 }

@@ -118,11 +118,11 @@ public class ShopsAndDealsJobsTest {
         ViewPager pager = activity.findViewById(R.id.slider_pub).findViewById(R.id.view_pager);
         assertEquals(3, pager.getAdapter().getCount());
         // Linked to its shop: name and place on the ad, a tap opens the shop.
-        adPage(pager, "Nouveau : Longchamp au Terminal 2");
-        assertTrue(AppDriver.screenText().contains("LONGCHAMP\nTERMINAL 2"));
+        ViewPager slider = pager;
+        assertTrue(AppDriver.waitUntil(() -> adPage(slider, "Nouveau : Longchamp au Terminal 2") != null
+                && AppDriver.screenText().contains("LONGCHAMP\nTERMINAL 2")));
         adPage(pager, "Nouveau : Longchamp au Terminal 2").performClick();
-        AppDriver.waitUntil(() -> true);
-        assertTrue(AppDriver.content(activity) instanceof ShopInfosFragment);
+        assertTrue(AppDriver.waitUntil(() -> AppDriver.content(activity) instanceof ShopInfosFragment));
         assertTrue(AppDriver.screenText().contains("Longchamp\nMode et accessoires"));
         activity.getSupportFragmentManager().popBackStackImmediate();
         AppDriver.waitUntil(() -> true);
@@ -246,6 +246,7 @@ public class ShopsAndDealsJobsTest {
 
     /** Taps the item at an adapter position of a recycler view, laying it out first if needed. */
     static void tap(RecyclerView list, int position) {
+        AppDriver.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > position);
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         if (holder == null) {
             list.scrollToPosition(position);
@@ -260,6 +261,7 @@ public class ShopsAndDealsJobsTest {
 
     /** Taps the row at a position of a list view. */
     static void tap(ListView list, int position) {
+        AppDriver.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
         AppDriver.waitUntil(() -> true);
     }

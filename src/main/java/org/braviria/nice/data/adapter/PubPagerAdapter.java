@@ -139,4 +139,10 @@ public class PubPagerAdapter extends PagerAdapter {
 	public boolean isViewFromObject(View view, Object object) {
 		return view == object;
 	}
+
+	// Pages are rebound on notifyDataSetChanged, so that shops linked later show on them.
+	@Override
+	public int getItemPosition(Object object) {
+		return POSITION_NONE;
+	}
 }
