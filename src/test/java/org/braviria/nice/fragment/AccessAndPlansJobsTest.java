@@ -1,5 +1,7 @@
 package org.braviria.nice.fragment;
 
+import static org.braviria.nice.fragment.ShopsAndDealsJobsTest.drawer;
+import static org.braviria.nice.fragment.ShopsAndDealsJobsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +11,6 @@ import android.location.Geocoder;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -217,32 +218,6 @@ public class AccessAndPlansJobsTest {
     }
 
     // ------- steps and data shared with ParkingJobsTest -------
-
-    /** Taps the drawer entry at the given position, as the user would. */
-    static void drawer(NiceAirportActivity activity, int position) {
-        tap((RecyclerView) activity.findViewById(R.id.menu_recycler_view), position);
-    }
-
-    /** Taps the item at the given adapter position of a recycler view, laying it out first if needed. */
-    static void tap(RecyclerView list, int position) {
-        AppDriver.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > position);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        if (holder == null) {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
-            holder = list.findViewHolderForAdapterPosition(position);
-        }
-        holder.itemView.performClick();
-        AppDriver.waitUntil(() -> true);
-    }
-
-    /** Taps the row at the given position of a list view. */
-    static void tap(ListView list, int position) {
-        AppDriver.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
-        AppDriver.waitUntil(() -> true);
-    }
 
     static void back(NiceAirportActivity activity) {
         activity.getSupportFragmentManager().popBackStack();
