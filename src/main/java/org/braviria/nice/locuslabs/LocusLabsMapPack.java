@@ -6,12 +6,12 @@ import android.os.Looper;
 
 import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * Installs an offline LocusLabs map pack shipped in the app's assets as
@@ -181,29 +181,10 @@ public class LocusLabsMapPack {
     private static String readMarker(File marker) throws IOException {
         if (!marker.exists())
             return null;
-
-        InputStream in = new FileInputStream(marker);
-        try {
-            byte[] data = new byte[(int) marker.length()];
-            int read = 0;
-            while (read < data.length) {
-                int count = in.read(data, read, data.length - read);
-                if (count < 0)
-                    break;
-                read += count;
-            }
-            return new String(data, 0, read, StandardCharsets.UTF_8);
-        } finally {
-            in.close();
-        }
+        return new String(Files.readAllBytes(marker.toPath()), StandardCharsets.UTF_8);
     }
 
     private static void writeMarker(File marker, String pack) throws IOException {
-        OutputStream out = new FileOutputStream(marker);
-        try {
-            out.write(pack.getBytes(StandardCharsets.UTF_8));
-        } finally {
-            out.close();
-        }
+        Files.write(marker.toPath(), pack.getBytes(StandardCharsets.UTF_8));
     }
 }

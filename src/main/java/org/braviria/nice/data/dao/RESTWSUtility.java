@@ -29,8 +29,7 @@ public class RESTWSUtility {
      * GET baseUrl + resource, with the OAuth token when auth is true. Null on any failure.
      */
     public static JSONObject callEZWS(String baseUrl, String resource, boolean auth) {
-        String body = callWS(baseUrl + resource, null, null, auth);
-        return body == null ? null : StringUtils.parseToJSONObject(body);
+        return StringUtils.parseToJSONObject(callWS(baseUrl + resource, null, null, auth));
     }
 
     public static JSONObject callEZWS(String baseUrl, String resource) {
