@@ -1,6 +1,7 @@
 // Part of the stand-in for the airport's servers (see StandInServer): the push backend. Keeps the
 // device registrations, followed flights and notification switches in memory, and answers
-// "ok" (registration) or {"code":1} / {"code":0,"error":...} as the app reads them.
+// "ok" (registration) or {"code":1} / {"code":0,"error":...} as the app reads them. Like the real
+// backend it knows only the devices registered with it: calls for any other id are refused.
 package standin;
 
 import java.util.Map;
@@ -43,32 +44,37 @@ class PushBackend {
                 if (p.length != 8 || !isNumber(p[3]) || !isNumber(p[4]) || !(p[7].equals("A") || p[7].equals("D"))) {
                     return refused("flightTracker/<regId>/<flight>/<day s>/<scheduled s>/<status>/<eve>/<A|D>");
                 }
-                trackers.put(p[1] + " " + p[2] + " " + p[3], p[4] + " " + p[5] + " " + p[6] + " " + p[7]);
-                return ok();
+                return forDevice(p[1], () -> trackers.put(p[1] + " " + p[2] + " " + p[3], p[4] + " " + p[5] + " " + p[6] + " " + p[7]));
             case "deleteFlightTracker":
                 // regId/flightId/daySeconds
                 if (p.length != 4 || !isNumber(p[3])) {
                     return refused("deleteFlightTracker/<regId>/<flight>/<day s>");
                 }
-                trackers.remove(p[1] + " " + p[2] + " " + p[3]);
-                return ok();
+                return forDevice(p[1], () -> trackers.remove(p[1] + " " + p[2] + " " + p[3]));
             case "setStatusNotificationByType":
                 // notifFlight|notifComm/regId/1|0
                 if (p.length != 4 || !(p[1].equals("notifFlight") || p[1].equals("notifComm"))
                         || !(p[3].equals("1") || p[3].equals("0"))) {
                     return refused("setStatusNotificationByType/<notifFlight|notifComm>/<regId>/<1|0>");
                 }
-                switches.put(p[2] + " " + p[1], p[3]);
-                return ok();
+                return forDevice(p[2], () -> switches.put(p[2] + " " + p[1], p[3]));
             case "debugFlightTracker":
                 if (p.length != 2 || p[1].isEmpty()) {
                     return refused("debugFlightTracker/<regId>");
                 }
-                debugDevices.put(p[1], true);
-                return ok();
+                return forDevice(p[1], () -> debugDevices.put(p[1], true));
             default:
                 return StandInServer.Answer.json(404, "{\"code\":0,\"error\":\"unknown service\"}");
         }
+    }
+
+    /** Makes the change for a device registered through mobilePush/register; refuses any other id. */
+    private StandInServer.Answer forDevice(String regId, Runnable change) {
+        if (!devices.containsKey(regId)) {
+            return StandInServer.Answer.json(200, "{\"code\":0,\"error\":\"unknown device " + regId + "\"}");
+        }
+        change.run();
+        return ok();
     }
 
     private static boolean isNumber(String s) {

@@ -2,6 +2,7 @@ package org.braviria.nice;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import org.braviria.nice.activity.NiceAirportActivity;
 import org.braviria.nice.data.DataManagerSingleton;
+import org.braviria.nice.gcm.PushRegistrationManager;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,7 +35,10 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /** Launches the activity as the launcher does (or with the given intent) and waits until the loading dialog is gone. */
+    /**
+     * Launches the activity as the launcher does (or with the given intent), runs the services it
+     * starts, and waits until the loading dialog is gone and the push backend holds this device.
+     */
     public static NiceAirportActivity launch(Intent intent) {
         StandInServer.start();
         newProcess();
@@ -41,8 +46,21 @@ public final class AppDriver {
                 ? Robolectric.buildActivity(NiceAirportActivity.class)
                 : Robolectric.buildActivity(NiceAirportActivity.class, intent);
         NiceAirportActivity activity = controller.setup().get();
-        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("loadingDialog") == null);
+        runStartedServices(activity);
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("loadingDialog") == null
+                && PushRegistrationManager.getRegistrationId(activity) != null
+                && StandInServer.pushDevice(PushRegistrationManager.getRegistrationId(activity)) != null);
         return activity;
+    }
+
+    /** Does the device's part: runs each service the app started (an IntentService through its onHandleIntent). */
+    private static void runStartedServices(NiceAirportActivity activity) {
+        Intent started;
+        while ((started = shadowOf(activity).getNextStartedService()) != null) {
+            Class<? extends IntentService> service = ReflectionHelpers.loadClass(activity.getClassLoader(),
+                    started.getComponent().getClassName()).asSubclass(IntentService.class);
+            Robolectric.buildIntentService(service, started).create().handleIntent().destroy();
+        }
     }
 
     /** Each launch starts as in a new process: the data manager singleton loses what an earlier launch loaded. */

@@ -107,6 +107,8 @@ public class FlightRulesTest {
 
     @Test
     public void registrationSendsANoonArrivalAtItsTwentyFourHourTime() {
+        // The started app registers the device; the push backend answers only registered devices.
+        AppDriver.launch(null);
         Flight noon = new Flight("XX1230", today, Flight.Way.ARRIVAL);
         noon.setHP("12:30");
         Boolean[] done = new Boolean[1];

@@ -42,13 +42,6 @@ public class FollowedFlightsJobsTest {
     private static final String TODAY = DateUtils.getDateString(0);
     private static final String TOMORROW = DateUtils.getDateString(1);
 
-    /** Launches with an FCM token stored, as GCMRegistrationIntentService leaves it. */
-    private static NiceAirportActivity launchRegistered() {
-        NiceAirportActivity activity = AppDriver.launch(null);
-        activity.getSharedPreferences("GCMRegIntentService_Prefs", Context.MODE_PRIVATE).edit().putString("GCMToken", "token-h7").commit();
-        return activity;
-    }
-
     private static FlightDAO dao() {
         return DataManagerSingleton.getInstance().getFlightDAO();
     }
@@ -84,7 +77,7 @@ public class FollowedFlightsJobsTest {
 
     @Test
     public void j8_followAndUnfollowWithinTheLimitOfFour() throws Exception {
-        NiceAirportActivity activity = launchRegistered();
+        NiceAirportActivity activity = AppDriver.launch(null);
         followTomorrow(activity, "AF7701", "U24071", "BA343", "LH1063");
         String id = FlightsJobsTest.flights("arrivals").getJSONObject(1).getString("id");
         FlightDetailFragment detail = openToday(activity, 0, id);
@@ -114,7 +107,7 @@ public class FollowedFlightsJobsTest {
 
     @Test
     public void j9_followedFlightsBadgeAndDialogListOpenAndDelete() {
-        NiceAirportActivity activity = launchRegistered();
+        NiceAirportActivity activity = AppDriver.launch(null);
         View badge = ((MenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.drawer_menu)).getFollowedFlightsView();
         assertEquals(View.GONE, badge.getVisibility());
         // With nothing followed the dialog closes at once.
@@ -144,7 +137,7 @@ public class FollowedFlightsJobsTest {
 
     @Test
     public void j10_passengerProcessStepsAndTheirLinks() throws Exception {
-        NiceAirportActivity activity = launchRegistered();
+        NiceAirportActivity activity = AppDriver.launch(null);
         JSONObject data = FlightsJobsTest.flights("arrivals").getJSONObject(2);
         FlightDetailFragment detail = openToday(activity, 0, data.getString("id"));
         ((CompoundButton) detail.getView().findViewById(R.id.flight_follow_toggle)).setChecked(true);

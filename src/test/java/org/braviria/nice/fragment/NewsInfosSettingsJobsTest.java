@@ -30,7 +30,6 @@ import org.braviria.nice.AppDriver;
 import org.braviria.nice.R;
 import org.braviria.nice.activity.NiceAirportActivity;
 import org.braviria.nice.activity.TutorialActivity;
-import org.braviria.nice.gcm.GCMRegistrationIntentService;
 import org.braviria.nice.gcm.PushRegistrationManager;
 import org.junit.After;
 import org.junit.Test;
@@ -195,8 +194,6 @@ public class NewsInfosSettingsJobsTest {
     @Test
     public void notificationSwitchesRegisteredAndARefusalReverted() {
         NiceAirportActivity activity = start();
-        Robolectric.buildIntentService(GCMRegistrationIntentService.class, shadowOf(activity).getNextStartedService())
-                .create().handleIntent();
         String regId = PushRegistrationManager.getRegistrationId(activity);
         drawer(activity, 10);
         CompoundButton flights = (CompoundButton) view(activity, R.id.flight_notif_switch);

@@ -21,6 +21,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -28,6 +30,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -49,6 +52,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -187,6 +191,7 @@ public class ParkingJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void rememberWhereIParked() throws Exception {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.CAMERA);
@@ -202,6 +207,11 @@ public class ParkingJobsTest {
         String p2 = parks().get(1).getAsJsonObject().get("label").getAsString();
         choice.setSelection(1);
         takePhoto();
+        // The preview shows the camera's JPEG, decoded by the platform.
+        Bitmap preview = ((BitmapDrawable) ((ImageView) view(_activity, R.id.space_picture)).getDrawable()).getBitmap();
+        assertEquals(40, preview.getWidth());
+        int pixel = preview.getPixel(20, 15);
+        assertTrue(Color.red(pixel) > 240 && Color.green(pixel) < 16 && Color.blue(pixel) < 16);
         ((EditText) view(_activity, R.id.comment)).setText("Niveau -1, allée C");
         view(_activity, R.id.save_space).performClick();
         AppDriver.waitUntil(() -> true);
@@ -264,7 +274,7 @@ public class ParkingJobsTest {
         return list;
     }
 
-    /** Answers the camera intent as the device's camera would: a small picture in the file it names. */
+    /** Answers the camera intent as the device's camera would: a small red JPEG in the file it names. */
     private void takePhoto() throws IOException {
         view(_activity, R.id.snap_space).performClick();
         ShadowActivity.IntentForResult request = shadowOf(_activity).getNextStartedActivityForResult();
@@ -273,7 +283,9 @@ public class ParkingJobsTest {
         // The FileProvider Uri names a file of the app's pictures folder (res/xml/file_paths.xml).
         File picture = new File(_activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
         try (OutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(Color.RED);
+            photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
         shadowOf(_activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         AppDriver.waitUntil(() -> true);

@@ -49,14 +49,18 @@ public class PushJobsTest {
     @Test
     public void startRegistersTheDeviceTokenWithThePushBackend() {
         NiceAirportActivity activity = AppDriver.launch(null);
-        Intent started = shadowOf(activity).getNextStartedService();
-        assertEquals(GCMRegistrationIntentService.class.getName(), started.getComponent().getClassName());
-
-        Robolectric.buildIntentService(GCMRegistrationIntentService.class, started).create().handleIntent();
         String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
-        assertTrue(AppDriver.waitUntil(() -> StandInServer.pushDevice(token) != null));
         assertTrue(StandInServer.pushDevice(token).contains(" android "));
         assertEquals(token, PushRegistrationManager.getRegistrationId(context));
+
+        // An id the backend never registered is refused.
+        context.getSharedPreferences(GCMRegistrationIntentService.GCM_REG_INTENT_PREFS, Context.MODE_PRIVATE).edit()
+                .putString(GCMRegistrationIntentService.GCM_TOKEN, "unregistered").commit();
+        Object[] answer = new Object[1];
+        PushRegistrationManager.setProviderNotifStatus(PushRegistrationManager.NOTIF_TYPE_COM, false, activity, (result, task) -> answer[0] = result);
+        assertTrue(AppDriver.waitUntil(() -> answer[0] != null));
+        assertEquals(false, answer[0]);
+        assertEquals(null, StandInServer.pushSwitch("unregistered", PushRegistrationManager.NOTIF_TYPE_COM));
     }
 
     @Test
