@@ -54,6 +54,7 @@ import org.braviria.nice.fragment.dialog.NoNetworkDialogFragment;
 import org.braviria.nice.fragment.dialog.PubDialogFragment;
 import org.braviria.nice.gcm.GCMRegistrationIntentService;
 import org.braviria.nice.listener.WSCallTaskListener;
+import org.braviria.nice.manager.FollowedFlightsManager;
 import org.braviria.nice.util.Timer;
 import org.braviria.nice.view.CrisisHeaderView;
 import org.braviria.nice.view.FollowedFlightsView;
@@ -175,6 +176,11 @@ public class NiceAirportActivity extends AbstractDrawerMenuActivity implements W
 			flightsMenuItem.setActionView(_actionBarFollowedFlightsView);
 			_actionBarFollowedFlightsView.addMenuItem(flightsMenuItem);
 			_actionBarFollowedFlightsView.addMenuItem(menu.findItem(R.id.separator));
+			// The flights may have arrived first: the manager then exists and takes the view now.
+			FollowedFlightsManager manager = ((NiceAirportApplication) getApplication()).getFollowedFlightsManager();
+			if(manager != null){
+				manager.addFollowedFlightsView(_actionBarFollowedFlightsView);
+			}
 		}
 		return true;
 	}

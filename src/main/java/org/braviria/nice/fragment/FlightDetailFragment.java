@@ -775,7 +775,7 @@ public class FlightDetailFragment extends Fragment implements WSCallTaskListener
         setTitle();
 
         if (isAdded()) {
-            displayPassengerProcess(false);
+            checkFollowStatus();
             refreshFlightIfNeeded();
             // Without fetched details, fillView is left to the fetch completion.
             if (_flight.getDetailsFetchStamp() != 0) {

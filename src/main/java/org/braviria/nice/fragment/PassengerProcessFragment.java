@@ -469,9 +469,9 @@ public class PassengerProcessFragment extends Fragment implements View.OnClickLi
                     spanString = prepareMessage(R.string.pax_luggage_temp, cleanTapis);
                 }
 
-                // Splitting on ", " after that swap still yields the first belt ("3" in the
-                // example), so the map query never contains the joined "and" text.
-                String firstMarker = cleanTapis.split(", ")[0];
+                // The first belt comes from the flight's own belt list ("4.5" gives "4"): the
+                // displayed text joins the last two belts with "and".
+                String firstMarker = mFlight.getTapis().split("\\.")[0];
                 query = "baggage:" + firstMarker; // Only the first belt is requested
                 appendLocateStringToMessage(spanString);
 

@@ -9,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -118,10 +120,13 @@ public class FollowedFlightsJobsTest {
 
         followTomorrow(activity, "AF7701", "BA343");
         assertEquals("2", text(badge, R.id.text));
-        badge.findViewById(R.id.button).performClick();
-        AppDriver.waitUntil(() -> true);
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("followedDialog");
+        // The toolbar's badge too, though the flights arrived before the toolbar's menu.
+        View toolbarBadge = ((Toolbar) activity.findViewById(R.id.my_toolbar)).getMenu().findItem(R.id.followed_flights).getActionView();
+        assertEquals("2", text(toolbarBadge, R.id.text));
+        DialogFragment dialog = openFollowed(activity, toolbarBadge);
         ListView list = dialog.getView().findViewById(R.id.list);
+        // The rows' white texts on a dark list.
+        assertEquals(activity.getColor(R.color.anca_blue), ((ColorDrawable) list.getBackground()).getColor());
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("AF7701", ((Flight) list.getAdapter().getItem(0)).getIDVol());
 
@@ -130,9 +135,26 @@ public class FollowedFlightsJobsTest {
         assertEquals(List.of("BA343_" + TOMORROW + "_DEPARTURE"), prefsValues(activity));
         assertEquals("1", text(badge, R.id.text));
 
-        list.performItemClick(null, 0, 0);
+        // Over another flight's details, not yet fetched, the row takes that screen with its follow state.
+        dialog.dismiss();
+        FlightDetailFragment detail = openToday(activity, 1, "AF7701");
+        ((ListView) openFollowed(activity, badge).getView().findViewById(R.id.list)).performItemClick(null, 0, 0);
+        AppDriver.waitUntil(() -> true);
+        assertSame(detail, AppDriver.content(activity));
+        assertEquals("BA343", detail.getFlight().getIDVol());
+        assertTrue(((CompoundButton) detail.getView().findViewById(R.id.flight_follow_toggle)).isChecked());
+        assertTrue(detail.getChildFragmentManager().findFragmentById(R.id.passenger_process_frame) instanceof PassengerProcessFragment);
+
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        ((ListView) openFollowed(activity, badge).getView().findViewById(R.id.list)).performItemClick(null, 0, 0);
         AppDriver.waitUntil(() -> true);
         assertEquals("BA343", ((FlightDetailFragment) AppDriver.content(activity)).getFlight().getIDVol());
+    }
+
+    private static DialogFragment openFollowed(NiceAirportActivity activity, View badge) {
+        badge.findViewById(R.id.button).performClick();
+        AppDriver.waitUntil(() -> true);
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("followedDialog");
     }
 
     @Test
@@ -154,8 +176,11 @@ public class FollowedFlightsJobsTest {
         AppDriver.waitUntil(() -> true);
         assertSame(detail, AppDriver.content(activity));
 
-        clickStep(process, steps, "baggage:" + data.getString("belt"), null);
+        // Two belts ("4.5"): the text names both, the map looks for the first.
+        assertEquals("4.5", data.getString("belt"));
+        clickStep(process, steps, "baggage:4", null);
         assertTrue(AppDriver.content(activity) instanceof LocusLabsMapFragment);
+        assertTrue(AppDriver.waitUntil(() -> AppDriver.screenText().contains("Baggage belt 4")));
         activity.getSupportFragmentManager().popBackStackImmediate();
         AppDriver.waitUntil(() -> true);
         process = (PassengerProcessFragment) detail.getChildFragmentManager().findFragmentById(R.id.passenger_process_frame);

@@ -128,6 +128,10 @@ public class ParkingJobsTest {
         JsonObject p2 = parks.get(1).getAsJsonObject();
         DialogFragment dialog = (DialogFragment) _activity.getSupportFragmentManager().findFragmentByTag("parkingDialog");
         assertTrue(AppDriver.screenText().contains(p2.get("label").getAsString()));
+        // Phone-wide, so that every part of the parking shows.
+        assertTrue(dialog.getDialog().getWindow().getDecorView().getWidth() >= 0.9 * _activity.getWindow().getDecorView().getWidth());
+        for (int id : new int[] {R.id.parking_name, R.id.parking_category, R.id.parking_access_time, R.id.parking_vacancies, R.id.parking_fill_bar, R.id.directions_bt})
+            assertTrue(dialog.getDialog().findViewById(id).getWidth() > 0 && dialog.getDialog().findViewById(id).getHeight() > 0);
         dialog.getDialog().findViewById(R.id.directions_bt).performClick();
         assertEquals("http://maps.google.com/maps?daddr=" + p2.get("gpslat").getAsString() + "," + p2.get("gpslon").getAsString(),
                 shadowOf(_activity).getNextStartedActivity().getDataString());

@@ -65,6 +65,9 @@ public class PushJobsTest {
 
     @Test
     public void flightMessageOpensTheFlightDetails() {
+        // The level the code is written for: from 31 on, its PendingIntent (FLAG_UPDATE_CURRENT alone)
+        // throws on a device, which Robolectric does not check.
+        assertEquals(29, context.getApplicationInfo().targetSdkVersion);
         long hp = LocalDate.now().atTime(6, 30).atZone(ZoneId.systemDefault()).toEpochSecond();
         Notification n = receive("Gate changed", "{\"id_vol\":\" AF7701\",\"HP\":" + hp + ",\"sens\":\"D\"}");
         assertEquals(context.getString(R.string.app_name), n.extras.getString(Notification.EXTRA_TITLE));
