@@ -82,8 +82,8 @@ public class FirebaseListenerService extends FirebaseMessagingService
     private void processMessage(Map data)
     {
         // Get message infos
-        String msg = data.get(FIELD_MESSAGE).toString();
-        JSONObject msgData = StringUtils.parseToJSONObject(data.get(FIELD_EXTRA).toString());
+        String msg = (String) data.get(FIELD_MESSAGE);
+        JSONObject msgData = StringUtils.parseToJSONObject((String) data.get(FIELD_EXTRA));
 
         // If data is null : abort.
         if (msgData == null)
@@ -205,17 +205,17 @@ public class FirebaseListenerService extends FirebaseMessagingService
     }
 
     /**
-     * Each notification id gets its own channel named after the app. Creating a channel that
-     * already exists does not reset the importance, lights or vibration the user may have changed.
+     * All notifications share one channel named after the app. Creating a channel that already
+     * exists does not reset the importance, lights or vibration the user may have changed.
      */
     private void sendNotification(int id, String title, String message, PendingIntent intent)
     {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        String channelID = Integer.toString(id);
+        String channelID = "push";
         String channelName = this.getString(R.string.app_name);
         String channelDescription = this.getString(R.string.app_name);
-        int channelImportance = NotificationManager.IMPORTANCE_LOW;
+        int channelImportance = NotificationManager.IMPORTANCE_DEFAULT;
         NotificationChannel notificationChannel = new NotificationChannel(channelID, channelName, channelImportance);
         notificationChannel.setDescription(channelDescription);
         notificationChannel.enableLights(true);

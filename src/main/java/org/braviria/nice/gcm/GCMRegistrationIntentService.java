@@ -78,12 +78,12 @@ public class GCMRegistrationIntentService extends IntentService implements WSCal
                 public void onSuccess(InstanceIdResult instanceIdResult) {
                     _token = instanceIdResult.getToken();
 
-                    // This only starts the background task. The flag below is written at once,
-                    // before the server has answered.
+                    // This only starts the background task. The sent flag is written by
+                    // onWSCallCompleted once the server has answered.
                     sendRegistrationToServer(_token);
 
-                    // Remember that the token was sent and store it
-                    _sharedPreferences.edit().putBoolean(SENT_TOKEN_TO_SERVER, true).putString(GCM_TOKEN, _token).apply();
+                    // Store the token
+                    _sharedPreferences.edit().putString(GCM_TOKEN, _token).apply();
                 }
             });
         }
@@ -96,12 +96,12 @@ public class GCMRegistrationIntentService extends IntentService implements WSCal
     }
 
     /**
-     * The result of the registration task is not used.
+     * Remembers whether the registration task got "ok" from the server.
      */
     @Override
     public void onWSCallCompleted(Object result, String taskName)
     {
-
+        _sharedPreferences.edit().putBoolean(SENT_TOKEN_TO_SERVER, (Boolean) result).apply();
     }
 
     /**

@@ -50,9 +50,10 @@ public class PushRegistrationManager
      */
     public static boolean registerForFlight(final Flight flight, final Context context, WSCallTaskListener taskListener)
     {
-        // Returns false without starting anything when the flight is null or connectivityTest
-        // fails. Otherwise it returns true at once, and the outcome is the task's Boolean.
-        if (flight == null)
+        // Returns false without starting anything when the flight is null, no token is stored yet
+        // or connectivityTest fails. Otherwise it returns true at once, and the outcome is the
+        // task's Boolean.
+        if (flight == null || getRegistrationId(context) == null)
         {
             return false;
         }
@@ -67,8 +68,6 @@ public class PushRegistrationManager
             @Override
             protected Boolean doInBackground(Void... voids)
             {
-                // This can be null when no token has been stored yet, and it then goes into the
-                // path as "null".
                 String registrationId = getRegistrationId(context);
 
                 // The zero values let the catch below tell a failed day parse from a failed time
@@ -280,14 +279,12 @@ public class PushRegistrationManager
             return false;
         }
 
-        if (!DataManagerSingleton.getInstance().connectivityTest())
+        if (getRegistrationId(context) == null || !DataManagerSingleton.getInstance().connectivityTest())
         {
             return false;
         }
 
-        // Listeners receive this task under TASK_REG_FLIGHT, the same name that registerForFlight
-        // uses.
-        new WSCallTask(taskListener, TASK_REG_FLIGHT)
+        new WSCallTask(taskListener, TASK_NOTIF_STATUS)
         {
             @Override
             protected Boolean doInBackground(Void... voids)

@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -32,6 +33,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
@@ -52,15 +54,27 @@ public class PushJobsTest {
         String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
         assertTrue(StandInServer.pushDevice(token).contains(" android "));
         assertEquals(token, PushRegistrationManager.getRegistrationId(context));
+        SharedPreferences prefs = context.getSharedPreferences(GCMRegistrationIntentService.GCM_REG_INTENT_PREFS, Context.MODE_PRIVATE);
+        assertTrue(AppDriver.waitUntil(() -> prefs.getBoolean(GCMRegistrationIntentService.SENT_TOKEN_TO_SERVER, false)));
 
         // An id the backend never registered is refused.
-        context.getSharedPreferences(GCMRegistrationIntentService.GCM_REG_INTENT_PREFS, Context.MODE_PRIVATE).edit()
-                .putString(GCMRegistrationIntentService.GCM_TOKEN, "unregistered").commit();
+        prefs.edit().putString(GCMRegistrationIntentService.GCM_TOKEN, "unregistered").commit();
         Object[] answer = new Object[1];
         PushRegistrationManager.setProviderNotifStatus(PushRegistrationManager.NOTIF_TYPE_COM, false, activity, (result, task) -> answer[0] = result);
         assertTrue(AppDriver.waitUntil(() -> answer[0] != null));
         assertEquals(false, answer[0]);
         assertEquals(null, StandInServer.pushSwitch("unregistered", PushRegistrationManager.NOTIF_TYPE_COM));
+
+        // A later start with the push backend unreachable: once all attempts fail (30 to 45 s of
+        // back-off) the token is no longer marked as sent.
+        StandInServer.stop();
+        try {
+            Robolectric.buildIntentService(GCMRegistrationIntentService.class).create().handleIntent().destroy();
+            BooleanSupplier notSent = () -> !prefs.getBoolean(GCMRegistrationIntentService.SENT_TOKEN_TO_SERVER, true);
+            assertTrue(AppDriver.waitUntil(notSent) || AppDriver.waitUntil(notSent) || AppDriver.waitUntil(notSent));
+        } finally {
+            StandInServer.start();
+        }
     }
 
     @Test
