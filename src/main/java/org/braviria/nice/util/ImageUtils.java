@@ -63,8 +63,9 @@ public class ImageUtils {
 
     /**
      * Decodes the file at a reduced size so its upright width is close to the view's current
-     * width, then turns it upright. Returns null only for a null file. Call this only after the
-     * view has a non-zero width, because that width is the divisor of the scale factor.
+     * width, then turns it upright. Returns null for a null file or one that does not decode.
+     * Call this only after the view has a non-zero width, because that width is the divisor of
+     * the scale factor.
      */
     public static Bitmap getScaledPicture(File file, ImageView imageView){
         if(file == null)
@@ -104,6 +105,8 @@ public class ImageUtils {
         bmOptions.inSampleSize = scaleFactor;
 
         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), bmOptions);
+        if(bitmap == null)
+            return null;
         android.util.Log.d(TAG, "IMAGE width :" + bitmap.getWidth());
         android.util.Log.d(TAG, "IMAGE height :" + bitmap.getHeight());
         // The decoder does not apply the EXIF orientation itself. Rotating through the matrix
@@ -177,7 +180,8 @@ public class ImageUtils {
         FileOutputStream outputStream = null;
         try {
             outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
-            imageBitmap.compress(format, quality, outputStream);
+            if (!imageBitmap.compress(format, quality, outputStream))
+                return false;
         } catch (Exception e) {
             return false;
         } finally {

@@ -18,7 +18,7 @@ public class SizeUtils {
     }
 
     public static int pxToDp(int px) {
-        return Math.round(px / (Resources.getSystem().getDisplayMetrics().xdpi / 160f));
+        return Math.round(px / Resources.getSystem().getDisplayMetrics().density);
     }
 
     /**

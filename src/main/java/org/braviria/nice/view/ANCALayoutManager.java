@@ -78,8 +78,9 @@ public class ANCALayoutManager extends RecyclerView.LayoutManager {
             return;
         }
         // Recomputed on every pass, because the available width and height can change between
-        // layouts.
+        // layouts. An offset past the end of fewer items is brought back to the last page.
         calculateLayoutProperties();
+        mScrollOffset = Math.min(mScrollOffset, Math.max(0, mRightLimit - getHorizontalSpace()));
         try {
             fillView(recycler);
         } catch (ArithmeticException ignore) {
@@ -99,8 +100,8 @@ public class ANCALayoutManager extends RecyclerView.LayoutManager {
             dx = -mScrollOffset;
             mScrollOffset = 0;
         } else if (mScrollOffset + dx + getHorizontalSpace() > newLimit) {
-            dx = mScrollOffset + getHorizontalSpace() - newLimit;
-            mScrollOffset = newLimit - getHorizontalSpace();
+            dx = Math.max(0, newLimit - getHorizontalSpace()) - mScrollOffset;
+            mScrollOffset += dx;
         } else {
             mScrollOffset += dx;
         }
@@ -181,7 +182,7 @@ public class ANCALayoutManager extends RecyclerView.LayoutManager {
         int itemYOffset   = mChildHeight + mMinYMargin;
 
         int rowCount = mRequestedRowCount;
-        while ((getVerticalSpace() / rowCount) < itemYOffset) --rowCount;
+        while (rowCount > 1 && (getVerticalSpace() / rowCount) < itemYOffset) --rowCount;
         mRowCount = rowCount;
 
         mChildTopMargin   = (getVerticalSpace() - (mChildHeight * mRowCount)) / (mRowCount + 1);

@@ -91,7 +91,7 @@ public class ANCAMarker extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Retrieve center of the circle
-        int circleCenterX = getLeft() + getWidth() / 2;
+        int circleCenterX = getWidth() / 2;
 
         // Retrieve size dimensions
         int paddingHalf = mBorderWidth / 2;
@@ -104,7 +104,7 @@ public class ANCAMarker extends View {
         // circle sits at the top. The tip hangs below it.
         Point center = new Point(circleCenterX, circleCenterX);
         // The tip is on the bottom edge, raised by half a stroke so its border is not clipped.
-        Point outer = new Point(circleCenterX, (int) getY() + getHeight() - paddingHalf);
+        Point outer = new Point(circleCenterX, getHeight() - paddingHalf);
         canvas.drawCircle(circleCenterX, circleCenterX, radius, mFillPaint);
 
         // Draw the borders

@@ -34,6 +34,7 @@ public class ANCASearchView extends LinearLayout implements TextWatcher, View.On
 
     public ANCASearchView(Context context) {
         super(context, null);
+        init();
     }
 
     public ANCASearchView(Context context, AttributeSet attrs) {
@@ -102,12 +103,11 @@ public class ANCASearchView extends LinearLayout implements TextWatcher, View.On
 
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-        // The decision comes from the shape of the edit, not from the resulting length. A pure
-        // insertion shows the button, and any edit that inserts nothing hides it. A replacement
-        // leaves it as it is.
+        // The decision comes from the shape of the edit. A pure insertion shows the button, and an
+        // edit that removes the whole text hides it. A replacement leaves it as it is.
         if (count == 0 && after > 0) {
             mCancelButton.setVisibility(VISIBLE);
-        } else if (after == 0) {
+        } else if (after == 0 && count == s.length()) {
             mCancelButton.setVisibility(GONE);
         }
     }

@@ -54,7 +54,7 @@ public class ANCAToolbar extends Toolbar {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         if(mNavButtonView != null) {
             // Calculate the center of pairs (Nav button + TitleContainer)
-            int titleStart = getPaddingLeft() + mNavButtonView.getWidth() + getHorizontalMargins(mNavButtonView);
+            int titleStart = getPaddingLeft() + mNavButtonView.getMeasuredWidth() + getHorizontalMargins(mNavButtonView);
             int holeWidth           = getMeasuredWidth() / 2;
             int titleViewWidth      = mCustomTitleView.getMeasuredWidth() / 2;
             int titleViewCenter     = (titleStart + titleViewWidth);

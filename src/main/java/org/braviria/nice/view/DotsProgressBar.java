@@ -97,10 +97,10 @@ public class DotsProgressBar extends View {
         for (int i = 0; i < mDotCount; i++) {
             if (i == mIndex) {
                 canvas.drawCircle(width, height, mRadius, mPaintFill);
-                // Each draw of the active dot restarts the fade loop. Removing it first keeps only
-                // one loop queued, even though the loop itself invalidates every FADE_STEP.
+                // Each draw of the active dot queues the next fade step FADE_STEP later. Removing it
+                // first keeps only one loop queued, even though the loop itself invalidates.
                 mHandlerFade.removeCallbacks(mRunnableFade);
-                mHandlerFade.post(mRunnableFade);
+                mHandlerFade.postDelayed(mRunnableFade, FADE_STEP);
             } else {
                 canvas.drawCircle(width, height, mRadius, mPaint);
             }
@@ -196,6 +196,13 @@ public class DotsProgressBar extends View {
         mHandler.post(mRunnable);
     }
 
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The fade loop holds the view; the next draw once attached again restarts it.
+        mHandlerFade.removeCallbacks(mRunnableFade);
+    }
 
     public void stop() {
         mHandler.removeCallbacks(mRunnable);

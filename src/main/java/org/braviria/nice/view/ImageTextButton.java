@@ -151,11 +151,11 @@ public class ImageTextButton extends LinearLayout {
         mImageBgPaint.setStyle(Paint.Style.FILL);
         mImageBgPaint.setColor(img_bg_color);
         mRect.set(mImageView.getLeft(), mImageView.getTop(), mImageView.getRight(), mImageView.getBottom());
-        int mImageCenterX = (mImageView.getRight() - mImageView.getLeft()) / 2;
-        int mImageCenterY = (mImageView.getBottom() - mImageView.getTop()) / 2;
+        int mImageCenterX = (mImageView.getLeft() + mImageView.getRight()) / 2;
+        int mImageCenterY = (mImageView.getTop() + mImageView.getBottom()) / 2;
         // Half the stroke is subtracted so the stroke stays inside the image. E.g. 100 px wide
         // with a 2 px stroke gives a radius of 49.
-        float mImageRadius = mImageCenterX - mImageBgPaint.getStrokeWidth() / 2;
+        float mImageRadius = mImageView.getWidth() / 2 - mImageBgPaint.getStrokeWidth() / 2;
         canvas.drawCircle(mImageCenterX, mImageCenterY, mImageRadius, mImageBgPaint);
 
         // Change style to Stroke draw

@@ -77,6 +77,8 @@ public class PPLayoutManager extends RecyclerView.LayoutManager {
         }
 
         computeLayoutProperties();
+        // An offset past the last item of a shrunk data set is brought back to it.
+        mScrollOffset = Math.min(mScrollOffset, Math.max(0, mRightLimit - getHorizontalSpace() / 2));
 
         fill(recycler);
     }
@@ -101,7 +103,7 @@ public class PPLayoutManager extends RecyclerView.LayoutManager {
             dx = -mScrollOffset;
             mScrollOffset = 0;
         } else if (dx + oldScrollOffset + stoppingEdge > rightEdge) { // scrolling forward
-            dx = oldScrollOffset + stoppingEdge - rightEdge;
+            dx = rightEdge - stoppingEdge - oldScrollOffset;
             mScrollOffset = rightEdge - stoppingEdge;
         } else {
             mScrollOffset += dx;
@@ -228,7 +230,7 @@ public class PPLayoutManager extends RecyclerView.LayoutManager {
         if(currentStartPosition < 0) {
             currentStartPosition = 0;
         }
-        // Clamped because the data set can shrink while mScrollOffset still points past its end.
+        // Clamped to the data set, as onLayoutChildren keeps mScrollOffset within it.
         if(currentStartPosition >= itemsCount) {
             currentStartPosition = itemsCount - 1;
         }

@@ -97,6 +97,16 @@ public class AccessAndPlansJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "land")
+    public void accessHubOnALandscapePhone() throws Exception {
+        NiceAirportActivity activity = AppDriver.launch(null);
+        List<String> titles = names(children("ezp/680160.json", "article"));
+        drawer(activity, 1);
+        // Its grid is lower than one row of tiles there: it shows one row.
+        assertTrue(AppDriver.waitUntil(() -> AppDriver.screenText().contains(titles.get(0))));
+    }
+
+    @Test
     @Config(shadows = AccessAndPlansJobsTest.TypedPlaces.class)
     public void itineraryRoutesATypedAddressToAServerPlace() throws Exception {
         NiceAirportActivity activity = AppDriver.launch(null);

@@ -169,7 +169,20 @@ public class FollowedFlightsJobsTest {
 
         PassengerProcessFragment process = (PassengerProcessFragment) detail.getChildFragmentManager().findFragmentById(R.id.passenger_process_frame);
         List<PassengerProcessFragment.PassengerMessage> steps = ReflectionHelpers.getField(process, "mMessages");
-        assertEquals(steps.size(), ((RecyclerView) process.getView().findViewById(R.id.pp_recycler_view)).getAdapter().getItemCount());
+        RecyclerView strip = process.getView().findViewById(R.id.pp_recycler_view);
+        assertEquals(steps.size(), strip.getAdapter().getItemCount());
+        // Swiped past the last step: the strip reports the distance it moved.
+        strip.scrollBy(-10000, 0);
+        int[] reported = {0};
+        strip.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                reported[0] += dx;
+            }
+        });
+        strip.scrollBy(10000, 0);
+        assertTrue(reported[0] > 0);
+        assertEquals(strip.computeHorizontalScrollOffset(), reported[0]);
         // The first step (planned landing) links nowhere.
         process.onSelectedIndexChanged(0);
         process.getView().findViewById(R.id.message).performClick();

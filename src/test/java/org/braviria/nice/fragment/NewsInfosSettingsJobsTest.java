@@ -15,7 +15,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -23,6 +26,7 @@ import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import java.lang.ref.WeakReference;
 import java.text.DateFormat;
 import java.util.Date;
 
@@ -36,6 +40,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -132,7 +138,15 @@ public class NewsInfosSettingsJobsTest {
     @Test
     public void contactArticleAndMail() {
         NiceAirportActivity activity = start();
+        // The screen is drawn while its article loads, with the loading dots.
+        PausedExecutorService loader = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loader);
         drawer(activity, 7);
+        assertEquals(View.VISIBLE, view(activity, R.id.loading).getVisibility());
+        WeakReference<View> dots = new WeakReference<>(((ViewGroup) view(activity, R.id.loading)).getChildAt(0));
+        View window = activity.getWindow().getDecorView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        loader.runAll();
         assertTrue(AppDriver.waitUntil(() -> view(activity, R.id.loading).getVisibility() == View.GONE));
         assertEquals(activity.getString(R.string.contact_menu), activity.getTitle().toString());
         assertTrue(shadowOf((WebView) view(activity, R.id.article_text)).getLastLoadDataWithBaseURL().data
@@ -152,6 +166,13 @@ public class NewsInfosSettingsJobsTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:contact@airport.example", mail.getDataString());
         assertEquals("contact@airport.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        // Once the screen is left, nothing holds its loading dots any more.
+        drawer(activity, 6);
+        assertTrue(AppDriver.waitUntil(() -> {
+            System.gc();
+            return dots.get() == null;
+        }));
     }
 
     @Test

@@ -12,6 +12,7 @@ import static org.braviria.nice.fragment.ShopsAndDealsJobsTest.drawer;
 import static org.braviria.nice.fragment.ShopsAndDealsJobsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -210,7 +211,7 @@ public class ParkingJobsTest {
         assertTrue(AppDriver.waitUntil(() -> choice.getAdapter() != null));
         String p2 = parks().get(1).getAsJsonObject().get("label").getAsString();
         choice.setSelection(1);
-        takePhoto();
+        takePhoto(true);
         // The preview shows the camera's JPEG, decoded by the platform.
         Bitmap preview = ((BitmapDrawable) ((ImageView) view(_activity, R.id.space_picture)).getDrawable()).getBitmap();
         assertEquals(40, preview.getWidth());
@@ -229,7 +230,16 @@ public class ParkingJobsTest {
         view(_activity, R.id.delete_space).performClick();
         AppDriver.waitUntil(() -> true);
         // Saved without choosing a parking.
-        takePhoto();
+        takePhoto(true);
+        view(_activity, R.id.save_space).performClick();
+        AppDriver.waitUntil(() -> true);
+        assertEquals(_activity.getString(R.string.no_parking), ((TextView) view(_activity, R.id.parking_name)).getText().toString());
+
+        // The camera reports a picture but leaves its file empty: no preview, and the space is saved.
+        view(_activity, R.id.delete_space).performClick();
+        AppDriver.waitUntil(() -> true);
+        takePhoto(false);
+        assertNull(((BitmapDrawable) ((ImageView) view(_activity, R.id.space_picture)).getDrawable()).getBitmap());
         view(_activity, R.id.save_space).performClick();
         AppDriver.waitUntil(() -> true);
         assertEquals(_activity.getString(R.string.no_parking), ((TextView) view(_activity, R.id.parking_name)).getText().toString());
@@ -278,8 +288,8 @@ public class ParkingJobsTest {
         return list;
     }
 
-    /** Answers the camera intent as the device's camera would: a small red JPEG in the file it names. */
-    private void takePhoto() throws IOException {
+    /** Answers the camera intent as the device's camera would: a small red JPEG in the file it names, if written. */
+    private void takePhoto(boolean written) throws IOException {
         view(_activity, R.id.snap_space).performClick();
         ShadowActivity.IntentForResult request = shadowOf(_activity).getNextStartedActivityForResult();
         Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -289,7 +299,8 @@ public class ParkingJobsTest {
         try (OutputStream out = new FileOutputStream(picture)) {
             Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
             photo.eraseColor(Color.RED);
-            photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            if (written)
+                photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
         shadowOf(_activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         AppDriver.waitUntil(() -> true);

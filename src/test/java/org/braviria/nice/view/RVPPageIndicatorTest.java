@@ -1,6 +1,7 @@
 package org.braviria.nice.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 import android.view.View;
@@ -70,5 +71,23 @@ public class RVPPageIndicatorTest {
         layout(pager);
         indicator.notifyDataSetChanged();
         assertEquals(3, indicator.getPageCount());
+
+        // Swiped past the last page: the pager reports the distance it moved, up to that page.
+        int[] reported = {0};
+        pager.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(@NonNull RecyclerView view, int dx, int dy) {
+                reported[0] += dx;
+            }
+        });
+        pager.scrollBy(1000, 0);
+        assertEquals(360, reported[0]);
+        assertEquals(2, indicator.getCurrentPage());
+
+        // Fewer items than that page needs: the pager goes back to their last page.
+        items.count = 5;
+        items.notifyDataSetChanged();
+        layout(pager);
+        assertNotNull(pager.findViewHolderForAdapterPosition(0));
     }
 }
