@@ -136,7 +136,7 @@ public class AddSpaceFragment extends Fragment implements
 
     /**
      * On success the captured file is scaled into the preview. On cancel the file reserved for the
-     * capture is deleted, since the camera wrote nothing into it.
+     * capture is deleted, since the camera wrote nothing into it, and there is no picture to save.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -150,6 +150,7 @@ public class AddSpaceFragment extends Fragment implements
         else if(requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_CANCELED){
             Log.d(TAG,"HERE ");
             _picture.delete();
+            _picture = null;
         }
 
     }
@@ -181,7 +182,7 @@ public class AddSpaceFragment extends Fragment implements
         editor.putBoolean("IS_SPACE_SAVED", true);
 
         // If no item is selected, we don't save the name, the hint will be use for further references.
-        if(_parkingSpin.getSelectedItemPosition() != _parkingSpin.getAdapter().getCount())
+        if(_parkingSpin.getAdapter() != null && _parkingSpin.getSelectedItemPosition() != _parkingSpin.getAdapter().getCount())
             editor.putString("SPACE_PARK_NAME",_parkingSpin.getSelectedItem().toString());
 
             // Runs whatever the parking selection above.
@@ -287,11 +288,13 @@ public class AddSpaceFragment extends Fragment implements
 
     @Override
     public void onWSCallCompleted(Object result, String operation) {
-        // On a false result the spinner stays unfilled and the waiting flag stays set.
+        // On a false result the spinner stays unfilled and the waiting flag stays set. Without a
+        // view (the screen was left) there is no spinner to fill.
         if(operation.equals("initParkings") && (Boolean)result){
             _parkings = DataManagerSingleton.getInstance().getParkingDAO().getParkings();
             _waitingforParkings = false;
-            fillSpinner();
+            if(getView() != null)
+                fillSpinner();
         }
     }
 }

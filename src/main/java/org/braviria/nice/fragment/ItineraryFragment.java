@@ -236,8 +236,8 @@ public class ItineraryFragment extends Fragment implements ANCATabLayout.OnTabSe
             if (spin != null) {
                 int spinPos = spin.getSelectedItemPosition();
                 // Position N (equal to _addresses.size()) is the hint entry, so nothing has been
-                // picked yet.
-                if (spinPos == _addresses.size()) {
+                // picked yet; nor can it be while the addresses are not loaded.
+                if (_addresses == null || spinPos == _addresses.size()) {
                     Toast.makeText(getActivity(), s1, Toast.LENGTH_SHORT).show();
 
                 }

@@ -223,7 +223,8 @@ public class NiceMapFragment extends SupportMapFragment implements GoogleMap.OnI
                 _parkings = parkingDAO.getParkings();
                 if( _parkings == null ) {
                     // The list is loaded asynchronously with this fragment as listener.
-                    // onWSCallCompleted builds the markers once it arrives.
+                    // onWSCallCompleted builds the markers once it arrives, or onMapReady if the
+                    // map comes later.
                     parkingDAO.initParkings( this );
                 }
                 if( _mode == MODE_PARKINGS )
@@ -444,6 +445,9 @@ public class NiceMapFragment extends SupportMapFragment implements GoogleMap.OnI
 
     private void initParkingMode()
     {
+        // The markers go on the map: without it yet, onMapReady builds them.
+        if( _map == null )
+            return;
         ImageLoader loader = ImageLoader.getInstance();
         LatLng location = new LatLng( 0d, 0d );
 
@@ -465,6 +469,8 @@ public class NiceMapFragment extends SupportMapFragment implements GoogleMap.OnI
                 @Override
                 public void onLoadingFailed(String imageUri, View view,
                                             FailReason failReason) {
+                    // Without its icon the parking keeps the default ones.
+                    onLoadingComplete(imageUri, view, null);
                 }
                 @Override
                 public void onLoadingComplete(String imageUri, View view,
@@ -583,13 +589,13 @@ public class NiceMapFragment extends SupportMapFragment implements GoogleMap.OnI
         if(_parkingTerminal1 != null) {
             for (Map.Entry<Parking, Marker> entry : _parkingTerminal1.entrySet()) {
                 // A parking with access times for both terminals sits in both maps. The terminal 2
-                // loop runs last, so its visibility wins: on tab 1 such a parking ends up hidden.
+                // loop runs last, so it keeps such a parking shown on tab 1.
                 entry.getValue().setVisible(t1);
             }
         }
         if(_parkingTerminal2 != null) {
             for (Map.Entry<Parking, Marker> entry : _parkingTerminal2.entrySet()) {
-                entry.getValue().setVisible(t2);
+                entry.getValue().setVisible(t2 || t1 && _parkingTerminal1.containsKey(entry.getKey()));
             }
         }
     }
@@ -921,6 +927,8 @@ public class NiceMapFragment extends SupportMapFragment implements GoogleMap.OnI
                     return null;
                 }
             });
+            if( _parkings != null )
+                initParkingMode();
         }
         if(_mode == MODE_TERM) {
             CameraPosition buildPosition = new CameraPosition(_coordsPosition, 17, 45f, 0f);

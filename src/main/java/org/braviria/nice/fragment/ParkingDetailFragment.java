@@ -130,9 +130,10 @@ public class ParkingDetailFragment extends Fragment implements WSCallTaskListene
 		
 		v.findViewById(R.id.directions_bt).setOnClickListener(this);
 		
-		// adds map fragment
+		// adds map fragment, unless the child manager kept the one of an earlier view
 		ParkingLocationFragment mapFragment = ParkingLocationFragment.newInstance(-1);
-		getChildFragmentManager().beginTransaction().add(R.id.map_frag_container, mapFragment).commit();
+		if(getChildFragmentManager().findFragmentById(R.id.map_frag_container) == null)
+			getChildFragmentManager().beginTransaction().add(R.id.map_frag_container, mapFragment).commit();
 		
 		return v;
 	}
@@ -149,23 +150,27 @@ public class ParkingDetailFragment extends Fragment implements WSCallTaskListene
 	}
 	
 	/**
-	 * Blank or null warning and info texts hide their parent, which must be a LinearLayout.
-	 * Nothing here sets it visible again, so a row hidden once stays hidden for this view.
+	 * Blank or null warning and info texts hide their parent, which must be a LinearLayout; a
+	 * text shows it again.
 	 */
 	private void fillView(){
 		_infoView.fillWithParking(_parking);
 		
 		// warning
 		String warning = _parking.getWarning();
-		if(warning != null && !warning.equals(""))
+		if(warning != null && !warning.equals("")){
 			_tvWarning.setText(warning);
+			((LinearLayout)_tvWarning.getParent()).setVisibility(View.VISIBLE);
+		}
 		else
 			((LinearLayout)_tvWarning.getParent()).setVisibility(View.GONE);
 
 		// info
 		String info = _parking.getInfo();
-		if(info != null && !info.equals(""))
+		if(info != null && !info.equals("")){
 			_tvInfo.setText(info);
+			((LinearLayout)_tvInfo.getParent()).setVisibility(View.VISIBLE);
+		}
 		else
 			((LinearLayout)_tvInfo.getParent()).setVisibility(View.GONE);
 		
@@ -210,7 +215,7 @@ public class ParkingDetailFragment extends Fragment implements WSCallTaskListene
 	}
 	
 	private void openDirections(){
-		if(_parking == null)
+		if(_parking == null || _parking.getCoordinates() == null)
 			return;
 		
 		// open google maps

@@ -122,8 +122,8 @@ public class ShopCategoriesFragment extends Fragment implements
 
         //Load and attach pubs
         _sliderPubFrag = new SliderPubFragment();
-        // A new SliderPubFragment is added each time a view is created.
-        getFragmentManager().beginTransaction().add(R.id.slider_pub, _sliderPubFrag).commit();
+        // Each view created gets a new SliderPubFragment, in place of the one of an earlier view.
+        getFragmentManager().beginTransaction().replace(R.id.slider_pub, _sliderPubFrag).commit();
 
         //Loading recycler view with its items
         _recyclerView = (RecyclerViewPager) _view.findViewById(R.id.recycler_view);

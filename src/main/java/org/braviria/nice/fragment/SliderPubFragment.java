@@ -54,11 +54,10 @@ public class SliderPubFragment extends Fragment implements View.OnClickListener 
 						_pubs = dataManager.getPubsDAO().getSliderPubs();
 						// If the view does not exist yet, onCreateView builds the adapter from
 						// _pubs.
-						if (_viewPager != null) {
+						if (_viewPager != null)
 							_viewPager.setAdapter(new PubPagerAdapter(getActivity(), _pubs, SliderPubFragment.this));
-							if (_shops != null)
-								findPubsShops(_shops);
-						}
+						if (_shops != null)
+							findPubsShops(_shops);
 					} 
 				}			
 			}, 2);

@@ -150,6 +150,19 @@ public class AccessAndPlansJobsTest {
     }
 
     @Test
+    public void itineraryWithoutTheServerPlaces() throws Exception {
+        Files.delete(copyData().resolve("ezp/1529.json"));
+        NiceAirportActivity activity = AppDriver.launch(null);
+        drawer(activity, 1);
+        RecyclerView items = view(activity, R.id.recycler_view);
+        AppDriver.waitUntil(() -> items.getAdapter().getItemCount() > 2);
+        tap(items, 0);
+        ((EditText) view(activity, R.id.depart_field)).setText("Promenade des Anglais");
+        view(activity, R.id.see_itinary).performClick();
+        assertEquals(activity.getString(R.string.select_arrival), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void plansShowTheParkingAndTerminalMaps() throws Exception {
         NiceAirportActivity activity = AppDriver.launch(null);
         Path data = copyData();

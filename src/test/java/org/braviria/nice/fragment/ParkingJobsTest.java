@@ -25,6 +25,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -47,6 +48,7 @@ import com.google.gson.JsonObject;
 import org.braviria.nice.AppDriver;
 import org.braviria.nice.R;
 import org.braviria.nice.activity.NiceAirportActivity;
+import org.braviria.nice.data.DataManagerSingleton;
 import org.braviria.nice.fragment.locuslabs.ParkingLocationFragment;
 import org.braviria.nice.view.ANCATabLayout;
 import org.junit.After;
@@ -55,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,6 +68,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Jobs J14-J19 (SCREENS.md): the parking screens, reached from the drawer's Parkings entry and
@@ -170,6 +174,27 @@ public class ParkingJobsTest {
         view(_activity, R.id.locate_bt).performClick();
         AppDriver.waitUntil(() -> AppDriver.content(_activity) instanceof ParkingLocationFragment);
         assertTrue(AppDriver.waitUntil(() -> tagged(_activity, "locuslabs:center").startsWith(p1.get("label").getAsString())));
+        // Back on the details: still one map in them.
+        back(_activity);
+        assertEquals(1, AppDriver.content(_activity).getChildFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void aCarParkWithoutCoordinates() throws Exception {
+        JsonArray parks = parks();
+        parks.get(0).getAsJsonObject().remove("gpslat");
+        writeParks(parks);
+        ListView list = openVacancies();
+        // Its details show, without a point on their map or directions.
+        tap(list, 0);
+        assertTrue(AppDriver.waitUntil(() -> view(_activity, R.id.loading).getVisibility() == View.GONE));
+        shadowOf(_activity).clearNextStartedActivities();
+        view(_activity, R.id.directions_bt).performClick();
+        assertNull(shadowOf(_activity).getNextStartedActivity());
+        back(_activity);
+        // First of the list, it leaves the map of all car parks where it is.
+        shadowOf(_activity).clickMenuItem(R.id.action_locate);
+        assertTrue(AppDriver.waitUntil(() -> markers() != null && markers().getChildCount() == parks.size() - 1));
     }
 
     @Test
@@ -206,9 +231,31 @@ public class ParkingJobsTest {
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "Camera";
         shadowOf(_activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        // Saved before the car parks arrive: without one, and the late answer finds the form gone.
+        CountDownLatch slow = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                slow.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         tap((ListView) view(_activity, R.id.list), 3);
+        takePhoto();
+        view(_activity, R.id.save_space).performClick();
+        AppDriver.waitUntil(() -> true);
+        assertEquals(_activity.getString(R.string.no_parking), ((TextView) view(_activity, R.id.parking_name)).getText().toString());
+        slow.countDown();
+        AppDriver.waitUntil(() -> DataManagerSingleton.getInstance().getParkingDAO().getParkings() != null);
+        view(_activity, R.id.delete_space).performClick();
+        AppDriver.waitUntil(() -> true);
         Spinner choice = view(_activity, R.id.choose_parking);
         assertTrue(AppDriver.waitUntil(() -> choice.getAdapter() != null));
+        // A cancelled picture leaves none to save.
+        view(_activity, R.id.snap_space).performClick();
+        shadowOf(_activity).receiveResult(shadowOf(_activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        view(_activity, R.id.save_space).performClick();
+        assertEquals(_activity.getString(R.string.img_not_found), ShadowToast.getTextOfLatestToast());
         String p2 = parks().get(1).getAsJsonObject().get("label").getAsString();
         choice.setSelection(1);
         takePhoto(true);

@@ -126,6 +126,8 @@ public class ShopsAndDealsJobsTest {
         assertTrue(AppDriver.screenText().contains("Longchamp\nMode et accessoires"));
         activity.getSupportFragmentManager().popBackStackImmediate();
         AppDriver.waitUntil(() -> true);
+        // The slider of the rebuilt screen replaces the earlier one.
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof SliderPubFragment).count());
         pager = activity.findViewById(R.id.slider_pub).findViewById(R.id.view_pager);
         adPage(pager, "Réservez votre parking").performClick();
         assertEquals("https://reservation.airport.example/singleclient/login.aspx?MODE=CONNECT",

@@ -244,7 +244,7 @@ public class LocusLabsMapFragment extends Fragment {
 
         // Three query forms are handled. "id:123" opens POI "123" directly. "a;b" runs a
         // multi-term search for "a" and "b". Anything else runs a single search, whose callback
-        // hides the loading view.
+        // hides the loading view. Without a query the loading view is hidden at once.
         String query = _query;
         if (query != null) {
             if (query.contains("id:")) {
@@ -255,13 +255,14 @@ public class LocusLabsMapFragment extends Fragment {
                 searchMultiTerms(Arrays.asList(query.split(";")));
             } else
                 search(query);
-        }
+        } else
+            _loadingView.setVisibility(View.GONE);
     }
 
     protected void showPoiOrError(String poiId, int errorId) {
 
         // Without a POI id, or once the map or venue is gone, the map is hidden and the given
-        // error text is shown.
+        // error text is shown, unless the view itself is gone.
         if (poiId != null && _mapView != null && _venue != null) {
             _venue.poiDatabase().loadPOI(poiId, new POIDatabase.OnLoadPoiListener() {
                 @Override
@@ -275,7 +276,7 @@ public class LocusLabsMapFragment extends Fragment {
                 }
             });
             _mapView.showPoiPopup(poiId);
-        }  else {
+        }  else if (_mapContainer != null) {
             _mapContainer.setVisibility(View.GONE);
             _errorView.setText(errorId);
         }

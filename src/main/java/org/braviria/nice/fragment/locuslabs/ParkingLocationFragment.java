@@ -341,7 +341,7 @@ public class ParkingLocationFragment extends LocusLabsMapFragment implements ANC
      * @param parking la parking pour lequel la caméra est centrée
      */
     private void setMapPositionAndZoom(@NonNull Parking parking){
-        if(_mapView == null) return;
+        if(_mapView == null || parking.getCoordinates() == null) return;
         LatLng coordinates;
         Position position;
 
