@@ -36,7 +36,8 @@ import standin.StandInServer;
 
 /**
  * Rules under the shops, ads and news screens, against the stand-in server: shops tree
- * stubs/data/ezp/680122.json, slider ads 680142.json, news 1544.json, crisis 1698-alert.json.
+ * stubs/data/ezp/680122.json, slider ads 680142.json, news 1544.json, crisis 1698-alert.json, and
+ * their variants 680122-comma, 1544-partial and 1698-nourl.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -62,6 +63,8 @@ public class ContentRulesTest {
         StandInServer.start();
         StandInServer.setVariant("680142", null);
         StandInServer.setVariant("1698", null);
+        StandInServer.setVariant("1544", null);
+        StandInServer.setVariant("680122", null);
     }
 
     @Test
@@ -86,6 +89,15 @@ public class ContentRulesTest {
         assertSame(restaurantsT1, paul.getCategory());
         assertSame(paul, cached.getShopsByDealOid().get(900002));
         assertSame(paul, cached.getShopsByDealOid().get(900007));
+    }
+
+    @Test
+    public void aShopWhoseMapPointHasDecimalCommasHasNoCoordinates() throws Exception {
+        StandInServer.setVariant("680122", "comma");
+        ShopDAO shops = new ShopDAO(_app);
+        assertEquals(Boolean.TRUE, run("initShops", shops::initShops));
+        assertEquals("Hermès", shops.getAllShops().get(0).getName());
+        assertNull(shops.getAllShops().get(0).getCoordinates());
     }
 
     @Test
@@ -139,6 +151,19 @@ public class ContentRulesTest {
         List<News> kept = next.getNewsList();
         assertEquals(Boolean.FALSE, run("Update", next::updateNews));
         assertSame(kept, next.getNewsList());
+    }
+
+    @Test
+    public void newsAndCrisisNodesLackingAKeyAreLeftOut() throws Exception {
+        NewsDAO news = new NewsDAO(_app);
+        StandInServer.setVariant("1544", "partial");
+        assertEquals(Boolean.TRUE, run("Update", news::updateNews));
+        assertEquals(1, news.getNewsList().size());
+        assertEquals("Travaux au Terminal 1", news.getNews(1558).getTitle());
+        // A crisis notice without its page's address.
+        StandInServer.setVariant("1698", "nourl");
+        assertEquals(Boolean.FALSE, run("FETCH_CRISIS", news::fetchCrisisInfo));
+        assertNull(news.getCrisisInfo());
     }
 
     /** Runs the task to its end and returns what the listener got under taskId. */

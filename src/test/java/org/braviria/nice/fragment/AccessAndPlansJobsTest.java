@@ -26,10 +26,12 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.braviria.nice.AppDriver;
 import org.braviria.nice.R;
 import org.braviria.nice.activity.NiceAirportActivity;
+import org.braviria.nice.data.adapter.ANCAItemAdapter;
 import org.braviria.nice.view.ANCATabLayout;
 import org.junit.After;
 import org.junit.Test;
@@ -83,6 +85,18 @@ public class AccessAndPlansJobsTest {
         assertTrue(AppDriver.waitUntil(() -> ((android.widget.ImageView) view(activity, R.id.header_image)).getDrawable() != null));
 
         RecyclerView items = view(activity, R.id.recycler_view);
+        // A row whose article icon is still loading is reused for the itineraries item: its icon stays.
+        ANCAItemAdapter adapter = (ANCAItemAdapter) items.getAdapter();
+        ImageLoader.getInstance().clearMemoryCache();
+        ANCAItemAdapter.ViewHolder reused = adapter.createViewHolder(items, 0);
+        adapter.bindViewHolder(reused, 1);
+        adapter.bindViewHolder(reused, 0);
+        // Once another row shows that icon, the first load is over.
+        ANCAItemAdapter.ViewHolder other = adapter.createViewHolder(items, 0);
+        adapter.bindViewHolder(other, 1);
+        assertTrue(AppDriver.waitUntil(() -> other.ivImage.getDrawable() != null));
+        assertEquals(R.drawable.ic_routes_64, shadowOf(reused.ivImage.getDrawable()).getCreatedFromResId());
+
         // The articles sit between the itineraries and the plans items, in the server's order.
         tap(items, 1);
         TextView title = view(activity, R.id.article_title);

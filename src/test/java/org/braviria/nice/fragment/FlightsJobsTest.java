@@ -1,17 +1,21 @@
 package org.braviria.nice.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,8 +33,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -120,6 +130,45 @@ public class FlightsJobsTest {
         assertTrue(AppDriver.waitUntil(() -> !spinning(refresh)));
         // The search is applied again to the new data.
         assertTrue(shownIds(list, null).isEmpty());
+    }
+
+    /** The device's Filter: it filters on its own thread and posts the result to the main thread (Robolectric's does both at once). */
+    @Implements(Filter.class)
+    public static class DeviceFilter {
+        @RealObject
+        private Filter real;
+
+        @Implementation
+        protected void filter(CharSequence constraint, Filter.FilterListener listener) {
+            reflector(FilterReflector.class, real).filter(constraint, listener);
+        }
+
+        @ForType(Filter.class)
+        interface FilterReflector {
+            @Direct
+            void filter(CharSequence constraint, Filter.FilterListener listener);
+        }
+    }
+
+    @Test
+    @Config(shadows = DeviceFilter.class)
+    public void j5_quickTypingShowsEachSearchResultWithItsOwnSections() throws Exception {
+        NiceAirportActivity activity = AppDriver.launch(null);
+        View root = AppDriver.content(activity).getView();
+        ListView list = root.findViewById(R.id.list);
+        EditText search = root.findViewById(R.id.search_edit);
+        // "LH" then, at once, "L": the second search runs before the first result is shown.
+        search.setText("LH");
+        Thread.sleep(500);
+        search.setText("L");
+        Thread.sleep(500);
+        // After each step of the main thread, where a layout may come, every row is a header or a flight.
+        while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            for (int i = 0; i < list.getAdapter().getCount(); i++)
+                assertNotNull(list.getAdapter().getItem(i));
+        }
+        assertEquals(expectedIds("arrivals", 0), shownIds(list, DateUtils.getDateString(0)));
     }
 
     @Test

@@ -26,6 +26,8 @@ import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
 import java.util.Date;
@@ -77,6 +79,12 @@ public class NewsInfosSettingsJobsTest {
         // No picture at all: the default one.
         ImageView noPicture = list.getChildAt(2).findViewById(R.id.news_image);
         assertEquals(R.drawable.news_default, shadowOf(noPicture.getDrawable()).getCreatedFromResId());
+        // The first row, its picture still loading, is reused for that news: the default picture stays.
+        ImageLoader.getInstance().clearMemoryCache();
+        View reused = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(2, reused, list);
+        assertTrue(AppDriver.waitUntil(() -> reused.findViewById(R.id.loading_anim).getVisibility() == View.GONE));
+        assertEquals(R.drawable.news_default, shadowOf(((ImageView) reused.findViewById(R.id.news_image)).getDrawable()).getCreatedFromResId());
 
         // Refreshing without the server says so and keeps the list.
         StandInServer.stop();

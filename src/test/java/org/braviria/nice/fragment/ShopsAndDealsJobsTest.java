@@ -7,15 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.braviria.nice.AppDriver;
 import org.braviria.nice.R;
@@ -153,6 +157,13 @@ public class ShopsAndDealsJobsTest {
         selectTab(activity, 2);
         assertEquals(2, ((ListView) view(activity, R.id.list)).getCount());
         assertTrue(AppDriver.screenText().contains("Accessoires de voyage -10 %\nLongchamp"));
+        // The accessories' row, its picture still loading, is reused for the magazines deal: no picture comes.
+        ListView deals = (ListView) view(activity, R.id.list);
+        ImageLoader.getInstance().clearMemoryCache();
+        View row = deals.getAdapter().getView(1, null, deals);
+        deals.getAdapter().getView(0, row, deals);
+        assertTrue(AppDriver.waitUntil(() -> row.findViewById(R.id.loading_anim).getVisibility() == View.GONE));
+        assertNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.deal_image)).getDrawable()).getBitmap());
 
         // The magazines deal has no picture: the detail hides the image.
         tap((ListView) view(activity, R.id.list), 0);

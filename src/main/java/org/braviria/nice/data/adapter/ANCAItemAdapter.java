@@ -75,6 +75,9 @@ public class ANCAItemAdapter extends RecyclerView.Adapter<ANCAItemAdapter.ViewHo
         // would keep its old selected state.
         viewHolder.itemView.setSelected((i == _selectedIndex));
         viewHolder.itemView.fillView(menuItem.getTitle());
+        // A recycled row drops the icon text, image and pending load of its earlier item.
+        viewHolder.itemView.setIconText(null);
+        _imageLoader.cancelDisplayTask(viewHolder.ivImage);
         // A URI takes priority over a resource id or icon text. The fallbacks apply only to
         // BaseANCAItem instances.
         if (menuItem.getIconUri() != null) {

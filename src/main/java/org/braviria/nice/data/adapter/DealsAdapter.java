@@ -86,9 +86,12 @@ public class DealsAdapter extends BaseAdapter implements ListAdapter {
         }
         final Deal deal = dealsList.get(position);
         Log.d(TAG, "Deal : " + deal);
-        // The previous image is cleared first because the row may be recycled. A deal without a
-        // picture then shows a blank image instead of another deal's.
+        // The previous image, its pending load and the loading view are cleared first because the
+        // row may be recycled. A deal without a picture then shows a blank image instead of
+        // another deal's.
         holder.ivImage.setImageBitmap(null);
+        imageLoader.cancelDisplayTask(holder.ivImage);
+        holder.imageLoadingView.setVisibility(View.GONE);
         if (deal.getPicture() != null) {
             imageLoader.displayImage(deal.getPicture(), holder.ivImage,
                     new ImageUtils.PlaceholderImageLoadingListener(holder.imageLoadingView));

@@ -172,6 +172,8 @@ public class FlightsAdapter extends BaseAdapter implements Filterable {
         // The company view may be absent; the followed-flights layout does not set it.
         if (holder.ivCompany != null) {
             holder.ivCompany.setImageBitmap(null);
+            _imageLoader.cancelDisplayTask(holder.ivCompany);
+            holder.imageLoadingView.setVisibility(View.GONE);
             if (flight.getLogo() != null) {
                 _imageLoader.displayImage(_filesDir + flight.getLogo(), holder.ivCompany,
                         new ImageUtils.PlaceholderImageLoadingListener(holder.imageLoadingView));

@@ -86,10 +86,10 @@ public class FollowedFlightsAdapter extends FlightsAdapter {
      * rebinds the rows.
      */
     private void fetchFlightDetails(Flight flight, final ViewHolder holder) {
-        holder.loadingView.setVisibility(View.VISIBLE);
-        holder.tvTime.setVisibility(View.GONE);
         final FlightDAO dao = DataManagerSingleton.getInstance().getFlightDAO();
         if (dao != null) {
+            holder.loadingView.setVisibility(View.VISIBLE);
+            holder.tvTime.setVisibility(View.GONE);
             dao.fetchFlightDetailsAsync(
                     new WSCallTaskListener() {
                         @Override

@@ -100,9 +100,12 @@ public class NewsAdapter extends BaseAdapter implements ListAdapter {
 
     protected void fillView(News news, ViewHolder holder) {
 
-        // Rows are recycled, so the previous item's picture is cleared before the new load starts.
+        // Rows are recycled, so the previous item's picture, pending load and loading view are
+        // cleared before the new load starts.
         holder.ivImage.setImageBitmap(null); // Clears the image holder (if there
         // was an image previously)
+        imageLoader.cancelDisplayTask(holder.ivImage);
+        holder.imageLoadingView.setVisibility(View.GONE);
         if (news.getPicturesURLs() != null && news.getPicturesURLs().size() > 0) {
             // Choose the image at index 0.
             imageLoader.displayImage(news.getPicturesURLs().get(0), holder.ivImage,

@@ -114,9 +114,9 @@ public class PassengerProcessAdapter extends RecyclerView.Adapter<PassengerProce
 
     public void setMessages(List<PassengerProcessFragment.PassengerMessage> messages)
     {
-        // The selected index is kept unchanged, and the list is not replaced by an empty one when
-        // null.
-        mMessages = messages;
+        // The selected index is kept unchanged. A null list becomes an empty list, as in the
+        // constructor.
+        mMessages = messages != null ? messages : new ArrayList<PassengerProcessFragment.PassengerMessage>();
         notifyDataSetChanged();
     }
 

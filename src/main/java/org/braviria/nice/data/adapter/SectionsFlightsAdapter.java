@@ -206,15 +206,16 @@ public class SectionsFlightsAdapter extends FlightsAdapter {
     private class FlightsFilter extends FlightsAdapter.FlightsFilter {
 
         /**
-         * Written in performFiltering, which Filter runs on a worker thread, and read in
-         * publishResults on the UI thread.
+         * Written in performFiltering, which Filter runs on a worker thread, and handed to
+         * publishResults on the UI thread with the list it counts, since a later filtering may
+         * run before that publishing.
          */
         private volatile int[] _counts;
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint)
         {
-            FilterResults results = new FilterResults();
+            SectionsResults results = new SectionsResults();
 
             // A null or empty constraint restores all flights and the initial section sizes.
             if(constraint != null && constraint.length() != 0)
@@ -229,6 +230,7 @@ public class SectionsFlightsAdapter extends FlightsAdapter {
                 results.count = _allFlights.size();
                 _counts = _initialSectionsSize;
             }
+            results.counts = _counts;
 
             return results;
         }
@@ -276,12 +278,17 @@ public class SectionsFlightsAdapter extends FlightsAdapter {
             return newList;
         }
 
+        private class SectionsResults extends FilterResults
+        {
+            int[] counts;
+        }
+
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results)
         {
             // Updates List of flights (done by automatically calling super method).
             // updates size of filtered flights by categories.
-            _filteredSectionsSize = _counts;
+            _filteredSectionsSize = results instanceof SectionsResults ? ((SectionsResults) results).counts : _counts;
             // The sizes are assigned before the super call, so rows rebuilt from the new list use
             // matching section counts.
             super.publishResults(constraint, results);

@@ -142,7 +142,7 @@ public class AddressDAO {
                         parValues.add(parkValues);
                     }
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | ArrayIndexOutOfBoundsException | NumberFormatException e) {
                 Log.e(TAG, "ERROR Parsing Parkings");
                 e.printStackTrace();
             }

@@ -180,8 +180,8 @@ public class NewsDAO extends RESTWSUtility
                         return true;
                     }
                 }
-                // else fetch from server
-                else
+                // else (or when the cache cannot be read) fetch from server
+                if (news == null)
                 {
                     DataManagerSingleton dataMgr = DataManagerSingleton.getInstance();
 
@@ -239,8 +239,8 @@ public class NewsDAO extends RESTWSUtility
     }
 
     /**
-     * Builds a News from a crisis node. Returns null for a node that is not "crise_niv1" or has an
-     * empty "fields" object.
+     * Builds a News from a crisis node. Returns null for a node that is not "crise_niv1", has an
+     * empty "fields" object or lacks a key it reads.
      */
     private News parseCrisisInfo(final JSONObject overview)
     {
@@ -286,6 +286,7 @@ public class NewsDAO extends RESTWSUtility
         {
             Log.e(TAG, "ERROR Parsing Crisis :" + e.getMessage());
             e.printStackTrace();
+            curCrisisInfo = null;
         }
 
         Log.d(TAG, "CrisisInfo :" + curCrisisInfo);
@@ -295,8 +296,8 @@ public class NewsDAO extends RESTWSUtility
 
     /**
      * Converts the server's child nodes into News items. Returns null only for a null array, and
-     * an empty list when no child qualifies. Nodes other than "actualite" and nodes without a
-     * non-empty "fields" object are skipped.
+     * an empty list when no child qualifies. Nodes other than "actualite", nodes without a
+     * non-empty "fields" object and nodes that lack a key it reads are skipped.
      */
     private List<News> parseNews(JSONArray fetchedNews)
     {
@@ -417,6 +418,7 @@ public class NewsDAO extends RESTWSUtility
             {
                 Log.e(TAG, "ERROR Parsing News");
                 e.printStackTrace();
+                continue;
             }
 
             Log.d(TAG, "CurNews :" + curNews);

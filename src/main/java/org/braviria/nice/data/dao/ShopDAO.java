@@ -437,11 +437,15 @@ public class ShopDAO extends RESTWSUtility{
             // Get map coordinates
             tmpStr = getFieldVal(fields, FIELD_COORDS);
             // Splits on the literal "|#" and needs exactly three parts, with latitude second and
-            // longitude third. For example, "p|#43.6|#7.2" gives (43.6, 7.2). Any other count
-            // leaves the coordinates unset.
+            // longitude third. For example, "p|#43.6|#7.2" gives (43.6, 7.2). Any other count, or
+            // a coordinate that is not a number, leaves the coordinates unset.
             String[] coords = tmpStr.split("\\|#");
             if (coords.length == 3) {
-                ret.setCoordinates(new LatLng(Double.valueOf(coords[1]), Double.valueOf(coords[2])));
+                try {
+                    ret.setCoordinates(new LatLng(Double.valueOf(coords[1]), Double.valueOf(coords[2])));
+                } catch (NumberFormatException e) {
+                    // Coordinates stay unset
+                }
             }
 
             // Pictures

@@ -42,7 +42,7 @@ import standin.StandInServer;
 /**
  * The rules under the parking and itinerary jobs: Parking's parsing, ParkingDAO's list and
  * details, and AddressDAO's addresses, against the stand-in server (stubs/data/parkings.json,
- * ezp/1529.json).
+ * ezp/1529.json and its variant 1529-nopoint).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -62,6 +62,7 @@ public class ParkingAndAddressRulesTest {
     @After
     public void restoreData() {
         System.setProperty("standin.data", DATA);
+        StandInServer.setVariant("1529", null);
     }
 
     @Test
@@ -141,6 +142,16 @@ public class ParkingAndAddressRulesTest {
             assertEquals(expected.get(i).getAsJsonObject("nom").get("value").getAsString(), address.getName());
             assertEquals(new LatLng(Double.parseDouble(parts[1]), Double.parseDouble(parts[2])), address.getAddress());
         }
+    }
+
+    @Test
+    public void anAddressWithoutItsMapPointIsLeftOut() throws Exception {
+        ReflectionHelpers.setField(DataManagerSingleton.getInstance(), "token", AuthTokenDAO.getToken());
+        StandInServer.setVariant("1529", "nopoint");
+        AddressDAO dao = new AddressDAO(_app);
+        assertEquals(true, complete(dao.initAddresses((result, name) -> { })));
+        assertEquals(1, dao.getAddresses().size());
+        assertEquals("Terminal 2", dao.getAddresses().get(0).getName());
     }
 
     private static SoapObject access(String terminal, String mode, String time) {
