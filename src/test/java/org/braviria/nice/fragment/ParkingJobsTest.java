@@ -241,7 +241,7 @@ public class ParkingJobsTest {
             }
         });
         tap((ListView) view(_activity, R.id.list), 3);
-        takePhoto();
+        takePhoto(true);
         view(_activity, R.id.save_space).performClick();
         AppDriver.waitUntil(() -> true);
         assertEquals(_activity.getString(R.string.no_parking), ((TextView) view(_activity, R.id.parking_name)).getText().toString());
