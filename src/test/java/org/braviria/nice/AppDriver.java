@@ -2,8 +2,11 @@ package org.braviria.nice;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +14,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.braviria.nice.activity.NiceAirportActivity;
 import org.braviria.nice.data.DataManagerSingleton;
@@ -22,6 +26,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -90,6 +97,35 @@ public final class AppDriver {
             }
         }
         return false;
+    }
+
+    /** Waits until the tasks queued so far on AsyncTask's serial executor have run, then delivers their results. */
+    public static void finishQueuedTasks() throws Exception {
+        FutureTask<Void> marker = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(marker);
+        marker.get(20, TimeUnit.SECONDS);
+        waitUntil(() -> true);
+    }
+
+    /** Holds the tasks queued on AsyncTask's serial executor from now on until the returned gate is opened (counted down). */
+    public static CountDownLatch holdQueuedTasks() {
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return gate;
+    }
+
+    /** Sends the activity to the background as the Home key does: paused, stopped, its state saved. */
+    public static void toBackground(NiceAirportActivity activity) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnSaveInstanceState(activity, new Bundle());
     }
 
     /** The fragment shown in the content frame. */

@@ -189,6 +189,7 @@ public class NiceAirportActivity extends AbstractDrawerMenuActivity implements W
 	public void onNewIntent(Intent intent)
 	{
 		Log.d(TAG, "On new intent");
+		super.onNewIntent(intent);
 		// commitAllowingStateLoss because a new intent can arrive while the state is already
 		// saved. A null fragment (for example an "inappurl" notification) leaves the content
 		// unchanged.

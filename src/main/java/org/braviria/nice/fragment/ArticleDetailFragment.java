@@ -1,5 +1,6 @@
 package org.braviria.nice.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -134,7 +135,11 @@ public class ArticleDetailFragment extends Fragment {
 
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(urlPrepared));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        // No app handles this link: nothing opens.
+                    }
                     // Returning true keeps the WebView from loading any link itself; every link
                     // opens externally.
                     return true;

@@ -107,9 +107,10 @@ public class ContactFragment extends ArticleDetailFragment implements View.OnCli
     }
 
     /**
-     * Matches on the fixed node ID 680148. The list must not be null.
+     * Matches on the fixed node ID 680148. A null list (articles not loaded) gives null.
      */
     private Article getContactArticle(List<Article> articles) {
+        if (articles == null) return null;
         for(Article a : articles) {
             if (a.getNodeID() == 680148)
                 return a;

@@ -232,6 +232,9 @@ public class FlightDetailFragment extends Fragment implements WSCallTaskListener
         _companyContactBt = null;
         _loadingView = null;
         _refreshBt = null;
+        // The last-call flip reposts itself. It ends with the view; the next fillView starts it
+        // again.
+        if (_statusAnimHandler != null) _statusAnimHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -394,7 +397,7 @@ public class FlightDetailFragment extends Fragment implements WSCallTaskListener
                         if (followed) {
                             _infoDialog.showMessage();
                             displayPassengerProcess(true);
-                        } else {
+                        } else if (isAdded()) {
                             _infoDialog.showMessage(getResources().getString(R.string.flight_register_error), null);
                             setFollowSwitchCheckState(false);
                         }
@@ -418,6 +421,7 @@ public class FlightDetailFragment extends Fragment implements WSCallTaskListener
                     @Override
                     public void onComplete(boolean followed) {
                         if (!followed) {
+                            if (!isAdded()) return;
                             Toast.makeText(getActivity(), getResources().getString(R.string.flight_unregister_error), Toast.LENGTH_SHORT).show();
                             // After an asynchronous failure the switch is restored only if the
                             // flight is still in the followed list.

@@ -370,9 +370,11 @@ public class FlightListFragment extends Fragment implements View.OnClickListener
 		boolean started = _flightDAO.fetchFlightPlanAsync(_date, way, new WSCallTaskListener() {
 			@Override
 			public void onWSCallCompleted(Object result, String task) {
-				// Returns before storing the result, so nothing touches the nulled views.
+				// Without a view only the result is stored, for the next onCreateView, so nothing
+				// touches the nulled views.
 				if (_view == null) {
 					// view destroyed
+					if (result != null) _flightForDate.set(way.ordinal(), (List<Flight>) result);
 					return;
 				}
 				if (result != null) {

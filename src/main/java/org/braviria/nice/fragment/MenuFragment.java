@@ -256,7 +256,8 @@ public class MenuFragment extends Fragment implements WSCallTaskListener, View.O
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         // Gesture: a logo press held longer than 5000 ms before release arms the debug mode. The
-        // next press then registers for push debugging and disarms it.
+        // next press then disarms it, registering for push debugging if it comes within 2000 ms
+        // of that release.
         int action;
         int id = v.getId();
         switch (id) {
@@ -264,13 +265,13 @@ public class MenuFragment extends Fragment implements WSCallTaskListener, View.O
             action = event.getAction();
             switch(action) {
                 case MotionEvent.ACTION_DOWN:
-                    _eventBegin = event.getEventTime();
                     if (_canDebugPush) {
                         if (event.getEventTime() - _eventBegin < 2000) {
                             PushDebugUtils.register(this, getActivity());
                         }
                         _canDebugPush = false;
                     }
+                    _eventBegin = event.getEventTime();
                     break;
                 case MotionEvent.ACTION_UP:
                     // Hold time is measured from ACTION_DOWN to ACTION_UP. For example, down at t

@@ -1,5 +1,6 @@
 package org.braviria.nice.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -257,7 +258,11 @@ public class NewsDetailFragment extends Fragment implements WSCallTaskListener, 
                 }
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(urlString));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    //no app handles this link: nothing opens
+                }
 
                 return true;
             }
@@ -316,7 +321,8 @@ public class NewsDetailFragment extends Fragment implements WSCallTaskListener, 
             {
                 WebView.HitTestResult result = webView.getHitTestResult();
                 String url = result.getExtra();
-                webView.getContext().startActivity(
+                //No link behind the new window (opened from script): nothing to open
+                if (url != null) webView.getContext().startActivity(
                         new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 return false;
             }
@@ -354,8 +360,8 @@ public class NewsDetailFragment extends Fragment implements WSCallTaskListener, 
                     _news = _newsDAO.getNews(_newsId);
 
                     if(isAdded()){
-                        //Remove progress bar and fill in the inflated view
-                        fillView();
+                        //Remove progress bar and fill in the inflated view, left empty if the news is still absent
+                        if(_news != null) fillView();
                         _loadingView.setVisibility(View.GONE);
                     }
                     sendScreenName();

@@ -119,9 +119,9 @@ public class ParametersFragment extends Fragment implements CompoundButton.OnChe
                 // Registration for notifications worked, so store it in preferences
                 if ((Boolean)result) {
                     updateNotifStateInPrefs(key, isChecked);
-                } else {
-                    // Put a pop up on the screen
-                    displayErrorDialog();
+                } else if (isAdded()) {
+                    // Put a pop up on the screen, unless the app has gone to the background
+                    if (!isStateSaved()) displayErrorDialog();
                     // Revert the checkbox back to what it was before
                     revertCheckStatus(view);
                 }

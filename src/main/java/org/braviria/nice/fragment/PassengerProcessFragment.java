@@ -490,10 +490,10 @@ public class PassengerProcessFragment extends Fragment implements View.OnClickLi
             if (mFlight.getCodeEVE().equalsIgnoreCase("AR") && mFlight.getBlocTime() != null) {
                 long time = System.currentTimeMillis();
                 // 30*60*1000 = 1,800,000 ms. The arrival message becomes the default only when the
-                // bloc time is more than 30 minutes after now; otherwise the luggage default set
+                // bloc time is more than 30 minutes before now; otherwise the luggage default set
                 // above stands.
                 long flightTime = DateUtils.getTimeStampFromString(mFlight.getDatevolIso() + " " + mFlight.getBlocTime(), "yyyyMMdd HH:mm");
-                long diff = flightTime - time;
+                long diff = time - flightTime;
                 if (diff > 30*60*1000) defaultIndex = mMessages.size() - 1;
             }
         }

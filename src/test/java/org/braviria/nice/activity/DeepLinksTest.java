@@ -52,6 +52,10 @@ public class DeepLinksTest {
             assertEquals(link, NiceAirportActivity.class.getName(), target == null ? null : target.activityInfo.name);
         }
         assertNull(pm.resolveActivity(view("flights"), 0));
+
+        // a link reaching the app in the background, its state saved
+        AppDriver.toBackground(activity);
+        assertTrue(open(activity, "deals") instanceof DealListFragment);
     }
 
     private static Intent view(String link) {

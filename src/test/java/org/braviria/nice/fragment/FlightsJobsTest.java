@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import org.braviria.nice.AppDriver;
 import org.braviria.nice.R;
@@ -44,6 +45,7 @@ import org.robolectric.util.reflector.ForType;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.Set;
@@ -207,6 +209,46 @@ public class FlightsJobsTest {
         refresh.performClick();
         assertTrue(spinning(refresh));
         assertTrue(AppDriver.waitUntil(() -> !spinning(refresh)));
+    }
+
+    /** A news message's screen over the details and over a date's list: back, they show as they should. */
+    @Test
+    public void j6j7_screensCoveredByANewsMessage() throws Exception {
+        NiceAirportActivity activity = AppDriver.launch(null);
+        FragmentManager fm = activity.getSupportFragmentManager();
+        Intent news = new Intent().putExtra("Notif", true).putExtra("NewsNID", 1561);
+        String today = DateUtils.getDateString(0);
+        JSONObject lastCall = flights("departures").getJSONObject(2);
+        FlightListFragment todayList = (FlightListFragment) AppDriver.content(activity);
+        ((ANCATabLayout) todayList.getView().findViewById(R.id.tab_layout)).getTabAt(1).select();
+        ListView list = todayList.getView().findViewById(R.id.list);
+        list.performItemClick(null, rowOf(list, lastCall.getString("id"), today), 0);
+        AppDriver.waitUntil(() -> true);
+        FlightDetailFragment detail = (FlightDetailFragment) AppDriver.content(activity);
+        assertTrue(AppDriver.waitUntil(() -> detail.getView().findViewById(R.id.loading).getVisibility() == View.GONE));
+
+        // The last-call status stops flipping with its view.
+        TextView status = detail.getView().findViewById(R.id.flight_status);
+        activity.onNewIntent(news);
+        fm.executePendingTransactions();
+        Object flip = status.getTag();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertSame(flip, status.getTag());
+        fm.popBackStackImmediate();
+        fm.popBackStackImmediate();
+
+        // A date's flights arrive under the news.
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 2);
+        ((FlightListFragment) AppDriver.content(activity)).onCalendarDayValidated(day);
+        fm.executePendingTransactions();
+        activity.onNewIntent(news);
+        fm.executePendingTransactions();
+        AppDriver.finishQueuedTasks();
+        fm.popBackStackImmediate();
+        View root = AppDriver.content(activity).getView();
+        assertEquals(View.GONE, root.findViewById(R.id.loading).getVisibility());
+        assertEquals(expectedIds("arrivals", 0), shownIds(root.findViewById(R.id.list), DateUtils.getStringFromDate(day.getTime(), "yyyyMMdd")));
     }
 
     private static DialogFragment calendar(NiceAirportActivity activity) {

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -35,7 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import standin.StandInServer;
 
 /** J8 to J10: following flights, the followed flights dialog, the passenger process. */
 @RunWith(RobolectricTestRunner.class)
@@ -199,6 +205,41 @@ public class FollowedFlightsJobsTest {
         process = (PassengerProcessFragment) detail.getChildFragmentManager().findFragmentById(R.id.passenger_process_frame);
         clickStep(process, ReflectionHelpers.getField(process, "mMessages"), null, "maps");
         assertTrue(AppDriver.content(activity) instanceof AccessFragment);
+    }
+
+    @Test
+    public void j10_landedFlightStepAndAFollowRefusedOnceLeft() throws Exception {
+        NiceAirportActivity activity = AppDriver.launch(null);
+        // Yesterday's landed flight, followed before it landed, with its luggage delivered.
+        String yesterday = DateUtils.getDateString(-1);
+        JSONObject landed = FlightsJobsTest.flights("arrivals").getJSONObject(0);
+        manager(activity).followFlight(dao().findFlightWithId(landed.getString("id"), yesterday, Flight.Way.ARRIVAL), activity, success -> { });
+        assertTrue(AppDriver.waitUntil(() -> dao().getFollowedFlights().size() == 1));
+        ListView list = AppDriver.content(activity).getView().findViewById(R.id.list);
+        list.performItemClick(null, rowOf(list, landed.getString("id"), yesterday), 0);
+        AppDriver.waitUntil(() -> true);
+        FlightDetailFragment detail = (FlightDetailFragment) AppDriver.content(activity);
+        assertTrue(AppDriver.waitUntil(() -> detail.getView().findViewById(R.id.loading).getVisibility() == View.GONE
+                && detail.getChildFragmentManager().findFragmentById(R.id.passenger_process_frame) != null));
+        PassengerProcessFragment process = (PassengerProcessFragment) detail.getChildFragmentManager().findFragmentById(R.id.passenger_process_frame);
+        List<PassengerProcessFragment.PassengerMessage> steps = ReflectionHelpers.getField(process, "mMessages");
+        // Landed over half an hour ago: the passenger's arrival is the step shown.
+        assertEquals("maps", steps.get(ReflectionHelpers.getField(process, "mDefaultMessageIndex")).getInfo());
+
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        FlightDetailFragment other = openToday(activity, 0, FlightsJobsTest.flights("arrivals").getJSONObject(1).getString("id"));
+        // The server's refusal comes once the screen has gone (its exit animation over).
+        StandInServer.stop();
+        CountDownLatch gate = AppDriver.holdQueuedTasks();
+        ((CompoundButton) other.getView().findViewById(R.id.flight_follow_toggle)).setChecked(true);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("infoDialog")).dismiss();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        gate.countDown();
+        AppDriver.finishQueuedTasks();
+        StandInServer.start();
+        assertEquals(1, dao().getFollowedFlights().size());
     }
 
     private static void clickStep(PassengerProcessFragment process, List<PassengerProcessFragment.PassengerMessage> steps, String query, String info) {

@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -146,6 +147,12 @@ public class NewsInfosSettingsJobsTest {
     @Test
     public void contactArticleAndMail() {
         NiceAirportActivity activity = start();
+        // Without the server and with nothing loaded, the screen opens without the article.
+        StandInServer.stop();
+        drawer(activity, 7);
+        assertTrue(AppDriver.waitUntil(() -> view(activity, R.id.loading).getVisibility() == View.GONE));
+        StandInServer.start();
+        drawer(activity, 0);
         // The screen is drawn while its article loads, with the loading dots.
         PausedExecutorService loader = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(loader);
@@ -221,7 +228,7 @@ public class NewsInfosSettingsJobsTest {
     }
 
     @Test
-    public void notificationSwitchesRegisteredAndARefusalReverted() {
+    public void notificationSwitchesRegisteredAndARefusalReverted() throws Exception {
         NiceAirportActivity activity = start();
         String regId = PushRegistrationManager.getRegistrationId(activity);
         drawer(activity, 10);
@@ -244,5 +251,18 @@ public class NewsInfosSettingsJobsTest {
         assertFalse(news.isChecked());
         assertFalse(prefs.getBoolean(ParametersFragment.NOTIF_COM_ENABLED, true));
         assertEquals("0", StandInServer.pushSwitch(regId, "notifComm"));
+
+        // The refusal arrives once the screen is left, then once the app is in the background.
+        news.performClick();
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("niceairport://news")));
+        activity.getSupportFragmentManager().executePendingTransactions();
+        AppDriver.finishQueuedTasks();
+        drawer(activity, 10);
+        CompoundButton again = (CompoundButton) view(activity, R.id.com_notif_switch);
+        again.performClick();
+        AppDriver.toBackground(activity);
+        AppDriver.finishQueuedTasks();
+        assertFalse(again.isChecked());
+        assertFalse(prefs.getBoolean(ParametersFragment.NOTIF_COM_ENABLED, true));
     }
 }

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -106,6 +107,10 @@ public class PushJobsTest {
         NiceAirportActivity activity = AppDriver.launch(shadowOf(news.contentIntent).getSavedIntent());
         assertTrue(AppDriver.content(activity) instanceof NewsDetailFragment);
         assertTrue(AppDriver.waitUntil(() -> AppDriver.screenText().contains("Nouvelle ligne vers Copenhague")));
+        // a news the server no longer has: its screen stays empty
+        activity.onNewIntent(shadowOf(receive("Ancienne", "{\"NodeID\":\"9999\"}").contentIntent).getSavedIntent());
+        assertTrue(AppDriver.waitUntil(() -> AppDriver.content(activity).getView().findViewById(R.id.loading).getVisibility() == View.GONE
+                && !AppDriver.screenText().contains("Nouvelle ligne vers Copenhague")));
 
         // the app already open: onNewIntent
         StandInServer.setVariant("1698", "on");

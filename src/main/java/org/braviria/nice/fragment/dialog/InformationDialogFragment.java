@@ -113,7 +113,8 @@ public class InformationDialogFragment extends DialogFragment implements View.On
 		// Calls made while the fragment is not attached are ignored.
 		if (!isAdded()) return;
 				
-		_loadingView.setVisibility(View.GONE);
+		// No loading view on a dialog made without one (showLoading false).
+		if (_loadingView != null) _loadingView.setVisibility(View.GONE);
 		_content.setVisibility(View.VISIBLE);
 		
 		fillView();
