@@ -25,7 +25,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -192,6 +191,8 @@ public class ParkingJobsTest {
         view(_activity, R.id.directions_bt).performClick();
         assertNull(shadowOf(_activity).getNextStartedActivity());
         back(_activity);
+        // Back on the list, which reloads its car parks first.
+        assertTrue(AppDriver.waitUntil(() -> view(_activity, R.id.loading).getVisibility() == View.GONE));
         // First of the list, it leaves the map of all car parks where it is.
         shadowOf(_activity).clickMenuItem(R.id.action_locate);
         assertTrue(AppDriver.waitUntil(() -> markers() != null && markers().getChildCount() == parks.size() - 1));
@@ -232,14 +233,7 @@ public class ParkingJobsTest {
         camera.activityInfo.name = "Camera";
         shadowOf(_activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         // Saved before the car parks arrive: without one, and the late answer finds the form gone.
-        CountDownLatch slow = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                slow.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CountDownLatch slow = AppDriver.holdQueuedTasks();
         tap((ListView) view(_activity, R.id.list), 3);
         takePhoto(true);
         view(_activity, R.id.save_space).performClick();
