@@ -32,6 +32,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 
 import org.braviria.nice.AppDriver;
 import org.braviria.nice.R;
@@ -43,8 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -154,14 +153,13 @@ public class NewsInfosSettingsJobsTest {
         StandInServer.start();
         drawer(activity, 0);
         // The screen is drawn while its article loads, with the loading dots.
-        PausedExecutorService loader = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(loader);
+        CountDownLatch loader = AppDriver.holdQueuedTasks();
         drawer(activity, 7);
         assertEquals(View.VISIBLE, view(activity, R.id.loading).getVisibility());
         WeakReference<View> dots = new WeakReference<>(((ViewGroup) view(activity, R.id.loading)).getChildAt(0));
         View window = activity.getWindow().getDecorView();
         window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
-        loader.runAll();
+        loader.countDown();
         assertTrue(AppDriver.waitUntil(() -> view(activity, R.id.loading).getVisibility() == View.GONE));
         assertEquals(activity.getString(R.string.contact_menu), activity.getTitle().toString());
         assertTrue(shadowOf((WebView) view(activity, R.id.article_text)).getLastLoadDataWithBaseURL().data
