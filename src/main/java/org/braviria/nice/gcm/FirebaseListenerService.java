@@ -79,11 +79,11 @@ public class FirebaseListenerService extends FirebaseMessagingService
      * found among inappurl, id_vol, NodeID and type sets the target screen, the title and the
      * notification id.
      */
-    private void processMessage(Map data)
+    private void processMessage(Map<String, String> data)
     {
         // Get message infos
-        String msg = (String) data.get(FIELD_MESSAGE);
-        JSONObject msgData = StringUtils.parseToJSONObject((String) data.get(FIELD_EXTRA));
+        String msg = data.get(FIELD_MESSAGE);
+        JSONObject msgData = StringUtils.parseToJSONObject(data.get(FIELD_EXTRA));
 
         // If data is null : abort.
         if (msgData == null)
@@ -103,12 +103,12 @@ public class FirebaseListenerService extends FirebaseMessagingService
             // Set the URL to load
             try
             {
-                intent.putExtra(URL, msgData.getString(URL));
+                intent.putExtra(URL, msgData.getString(FIELD_URL));
                 if (msgData.has(FIELD_FLIGHT_ID))
                 {
                     // The id is a hash of the URL plus the flight id, so a repeat push for the
                     // same link and flight replaces the earlier notification.
-                    idNotif = (msgData.getString(URL) + msgData.getString(FIELD_FLIGHT_ID)).hashCode();
+                    idNotif = (msgData.getString(FIELD_URL) + msgData.getString(FIELD_FLIGHT_ID)).hashCode();
                 }
                 else
                 {
