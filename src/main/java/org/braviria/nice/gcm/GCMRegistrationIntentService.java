@@ -124,17 +124,15 @@ public class GCMRegistrationIntentService extends IntentService implements WSCal
 
                 // Initialize parameters
                 String deviceID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-                String registration = token;
                 String OSVersion = android.os.Build.VERSION.RELEASE;
                 String deviceLanguage = Locale.getDefault().getISO3Language();
                 String deviceCountry = getResources().getConfiguration().locale.getCountry();
                 // Only the model goes through StringUtils.encodeUTF8. The other values are put
                 // into the path as they are.
                 String deviceModel = StringUtils.encodeUTF8(Build.MODEL);
-                String application = APP_ID;
 
                 // Generate parameters string
-                String paramsString = String.format("register/1/%s/%s/android/%s/%s/%s/%s/%s", deviceID, registration, OSVersion, deviceLanguage, deviceCountry, deviceModel, application);
+                String paramsString = String.format("register/1/%s/%s/android/%s/%s/%s/%s/%s", deviceID, token, OSVersion, deviceLanguage, deviceCountry, deviceModel, APP_ID);
 
 
 
