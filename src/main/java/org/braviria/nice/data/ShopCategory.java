@@ -57,7 +57,7 @@ public class ShopCategory {
         return publicShops;
     }
 
-    public List<Shop> getRestricedShops() {
+    public List<Shop> getRestrictedShops() {
         return restrictedShops;
     }
 

@@ -100,7 +100,7 @@ public class ShopListFragment extends Fragment implements AdapterView.OnItemClic
 		// Opens on the boarding tab whenever restricted shops exist. The listener is attached
 		// afterwards, so this selection does not reach onTabSelected, and fillAdapter below loads
 		// the selected tab.
-		if (_category.getRestricedShops().size()>0) _tabs.getTabAt(1).select();
+		if (_category.getRestrictedShops().size()>0) _tabs.getTabAt(1).select();
 		_tabs.setOnTabSelectedListener(this);
 		
 		_listView = (ListView)_view.findViewById(R.id.list);
@@ -159,7 +159,7 @@ public class ShopListFragment extends Fragment implements AdapterView.OnItemClic
 			_tabUri = URI_ENR;
 		} else if(position == 1){
 			_emptyShopListText.setText(R.string.empty_boarding);
-			_listAdapter.setShopsList(_category.getRestricedShops());
+			_listAdapter.setShopsList(_category.getRestrictedShops());
 			_tabUri = URI_EMB;
 		}
 	}

@@ -76,7 +76,7 @@ public class ContentRulesTest {
                 Arrays.asList(t2.get(0).getName(), t2.get(1).getName(), t2.get(2).getName(), t2.get(3).getName()));
         assertEquals("Terminal 2", t2.get(3).getTerm());
         assertEquals("https://app.example/var/airport/storage/images/boutiques/icone-duty-free.png", t2.get(3).getIconURL());
-        Shop bar = t2.get(1).getRestricedShops().get(0);
+        Shop bar = t2.get(1).getRestrictedShops().get(0);
         assertEquals(new LatLng(43.6583, 7.2061), bar.getCoordinates());
         assertEquals(2, bar.getFloor());
 

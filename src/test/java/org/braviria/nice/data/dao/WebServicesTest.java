@@ -190,7 +190,7 @@ public class WebServicesTest {
         assertEquals(4, shops.getShopsHierarchyMap().get("Terminal 1").size());
         ShopCategory restaurantsT2 = shops.getShopsHierarchyMap().get("Terminal 2").get(1);
         assertEquals("Exki", restaurantsT2.getPublicShops().get(0).getName());
-        assertEquals("Bar Le Ciel", restaurantsT2.getRestricedShops().get(0).getName());
+        assertEquals("Bar Le Ciel", restaurantsT2.getRestrictedShops().get(0).getName());
         assertEquals("Aelia Duty Free T2", shops.getShopsByDealOid().get(900004).getName());
         // a hidden deal is left out
         assertNull(shops.getShopsByDealOid().get(900099));
