@@ -62,7 +62,7 @@ public class AddressDAO {
                 // The cache lives 2 h: 2 * 60 * 60 * 1000 = 7,200,000 ms. While it is valid, no
                 // network call is made. Because the network branch is an else, a valid but
                 // unreadable cache returns false without a network try.
-                if (DataUtils.cacheIsValid(ADDRESSES_CACHE, 2 * 60 * 60 * 1000, _prefs)) {
+                if (DataUtils.cacheIsValid(ADDRESSES_CACHE, DataManagerSingleton.REST_CACHE_DELAY, _prefs)) {
                     List<Address> cached = (List<Address>) DataUtils.loadFromSharedPrefs(
                             ADDRESSES_CACHE, new TypeToken<List<Address>>() {
                             }.getType(), _prefs);
@@ -170,7 +170,7 @@ public class AddressDAO {
      * reload, returns null, and the result arrives through the listener.
      */
     public List<Address> getAddresses(WSCallTaskListener listener) {
-        if (_addresses != null && DataUtils.cacheIsValid(ADDRESSES_CACHE, 2 * 60 * 60 * 1000, _prefs)) {
+        if (_addresses != null && DataUtils.cacheIsValid(ADDRESSES_CACHE, DataManagerSingleton.REST_CACHE_DELAY, _prefs)) {
             return _addresses;
         } else {
             initAddresses(listener);

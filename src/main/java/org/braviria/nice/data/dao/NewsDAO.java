@@ -166,7 +166,7 @@ public class NewsDAO extends RESTWSUtility
                 List<News> news = null;
 
                 // try loading from cache (valid for 2 hours)...
-                if (!forceFetch && DataUtils.cacheIsValid(NEWS_CACHE, 7200000L, _prefs))
+                if (!forceFetch && DataUtils.cacheIsValid(NEWS_CACHE, DataManagerSingleton.REST_CACHE_DELAY, _prefs))
                 {
                     // Gson needs the full generic type to rebuild News elements, because
                     // List<News>.class would lose the element type.
@@ -460,7 +460,7 @@ public class NewsDAO extends RESTWSUtility
      */
     public List<News> getNewsList(WSCallTaskListener listener)
     {
-        if (_areNewsInit && DataUtils.cacheIsValid(NEWS_CACHE, 7200000L, _prefs))
+        if (_areNewsInit && DataUtils.cacheIsValid(NEWS_CACHE, DataManagerSingleton.REST_CACHE_DELAY, _prefs))
         {
             return _newsList;
         }

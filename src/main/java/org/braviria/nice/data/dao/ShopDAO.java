@@ -129,7 +129,7 @@ public class ShopDAO extends RESTWSUtility{
                 .addType(Shop.class);
 
         // Cache is valid for 2 hours
-        if(DataUtils.cacheIsValid(SHOPS_CACHE, 7200000L, _prefs)) {
+        if(DataUtils.cacheIsValid(SHOPS_CACHE, DataManagerSingleton.REST_CACHE_DELAY, _prefs)) {
             Map<String, List<ShopCategory>> shops =
                     (Map<String, List<ShopCategory>>) DataUtils.loadFromSharedPrefs(SHOPS_CACHE,
                             (new TypeToken<Map<String, List<ShopCategory>>>() {}).getType(), _prefs,
@@ -552,7 +552,7 @@ public class ShopDAO extends RESTWSUtility{
      * data then arrives through the listener. Every call made while stale starts another task.
      */
     public  Map<String, List<ShopCategory>> getShopsHierarchyMap(WSCallTaskListener taskListener) {
-        if(_shopsHierarchyMap == null ||  !DataUtils.cacheIsValid(SHOPS_CACHE, 7200000L, _prefs)) {
+        if(_shopsHierarchyMap == null ||  !DataUtils.cacheIsValid(SHOPS_CACHE, DataManagerSingleton.REST_CACHE_DELAY, _prefs)) {
             /**
              * If the cache is no more valid, we launch another task, for updating it
              */
