@@ -50,8 +50,7 @@ public class AddressDAO {
     private SharedPreferences _prefs;
 
     public AddressDAO(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        this._prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        this._prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         this._language = context.getResources().getString(R.string.language);
     }
 

@@ -74,7 +74,7 @@ public class NewsDAO extends RESTWSUtility
     {
         _areNewsInit = false;
         _isCrisisInit = false;
-        _prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+        _prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         _newsList = new ArrayList<News>();
     }
 

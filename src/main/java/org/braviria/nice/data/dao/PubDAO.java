@@ -62,7 +62,7 @@ public class PubDAO extends RESTWSUtility
      */
     public PubDAO(Context ctx)
     {
-        _prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+        _prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     // INITIALIZE
