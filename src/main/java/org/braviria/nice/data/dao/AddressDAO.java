@@ -62,7 +62,7 @@ public class AddressDAO {
                 // network call is made. Because the network branch is an else, a valid but
                 // unreadable cache returns false without a network try.
                 if (DataUtils.cacheIsValid(ADDRESSES_CACHE, DataManagerSingleton.REST_CACHE_DELAY, _prefs)) {
-                    List<Address> cached = (List<Address>) DataUtils.loadFromSharedPrefs(
+                    List<Address> cached = DataUtils.loadFromSharedPrefs(
                             ADDRESSES_CACHE, new TypeToken<List<Address>>() {
                             }.getType(), _prefs);
 

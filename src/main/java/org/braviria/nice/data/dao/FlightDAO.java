@@ -124,7 +124,7 @@ public class FlightDAO extends SOAPWSUtility {
 					}
 				}
 			};
-			return (AsyncTask<Void, Integer, Object>) task.execute();
+			return task.execute();
 		}
 	}
 
@@ -176,7 +176,7 @@ public class FlightDAO extends SOAPWSUtility {
 			};
 			// Started through DataManagerSingleton.startMyTask, unlike the other fetches, which
 			// call execute directly.
-			return (AsyncTask<Void, Integer, Object>) DataManagerSingleton.startMyTask(task, new Void[0]);
+			return DataManagerSingleton.startMyTask(task, new Void[0]);
 		}
 	}
 	
@@ -197,7 +197,7 @@ public class FlightDAO extends SOAPWSUtility {
 				return getFlightsPlan(date, way);
 			}
 		};
-		return (AsyncTask<Void, Integer, Object>) task.execute();
+		return task.execute();
 	}
 
 	/**
@@ -212,7 +212,7 @@ public class FlightDAO extends SOAPWSUtility {
 				return getAirlinesLogos();
 			}
 		};
-		return (AsyncTask<Void, Integer, Object>) task.execute();
+		return task.execute();
 	}
 
 	// ------- FETCH METHODS -------

@@ -171,7 +171,7 @@ public class NewsDAO extends RESTWSUtility
                     // Gson needs the full generic type to rebuild News elements, because
                     // List<News>.class would lose the element type.
                     Type typeListOfNews = new TypeToken<List<News>>() {}.getType();
-                    news = (List<News>) DataUtils.loadFromSharedPrefs(NEWS_CACHE, typeListOfNews, _prefs);
+                    news = DataUtils.loadFromSharedPrefs(NEWS_CACHE, typeListOfNews, _prefs);
 
                     if (news != null)
                     {

@@ -131,7 +131,7 @@ public class ShopDAO extends RESTWSUtility{
         // Cache is valid for 2 hours
         if(DataUtils.cacheIsValid(SHOPS_CACHE, DataManagerSingleton.REST_CACHE_DELAY, _prefs)) {
             Map<String, List<ShopCategory>> shops =
-                    (Map<String, List<ShopCategory>>) DataUtils.loadFromSharedPrefs(SHOPS_CACHE,
+                    DataUtils.loadFromSharedPrefs(SHOPS_CACHE,
                             (new TypeToken<Map<String, List<ShopCategory>>>() {}).getType(), _prefs,
                             builder);
             if(shops != null) {
