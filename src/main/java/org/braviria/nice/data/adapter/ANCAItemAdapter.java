@@ -58,8 +58,7 @@ public class ANCAItemAdapter extends RecyclerView.Adapter<ANCAItemAdapter.ViewHo
         itemView.setClickable(true);
         // Every item view shares the one listener given to the constructor.
         itemView.setOnClickListener(_onClickListener);
-        ViewHolder viewHolder = new ViewHolder(itemView);
-        return viewHolder;
+        return new ViewHolder(itemView);
 
     }
 

@@ -72,8 +72,7 @@ public class PassengerProcessAdapter extends RecyclerView.Adapter<PassengerProce
         view.setClickable(true);
         view.setOnClickListener(mOnClickListener);
 
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override

@@ -49,8 +49,7 @@ public class ShopCategoriesAdapter extends RecyclerView.Adapter<ShopCategoriesAd
         // All rows share the one listener passed in. It receives only the clicked view, so it must
         // map that view back to a category itself.
         v.setOnClickListener(this._onClickListener);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
