@@ -410,8 +410,7 @@ public class FlightDAO extends SOAPWSUtility {
 		try {
 			SoapObject ret = callFlightWS("getFlight", params);
 			SoapObject flights = (SoapObject) ret.getProperty("flights");
-			SoapObject vol = (SoapObject) flights.getProperty("vol");
-			return vol;
+			return (SoapObject) flights.getProperty("vol");
 		} catch (Exception e) {
 			return null;
 		}
@@ -444,12 +443,7 @@ public class FlightDAO extends SOAPWSUtility {
 		params.put("timeperiod", String.valueOf(timePeriod));
 		params.put("daterange", String.valueOf(dateRange));
 		
-		List<Flight> ff = parseWSReturn(callFlightWS("getFlightsPlan", params), "getFlightsPlan");
-		if (ff == null) {
-			return null;
-		} else {
-			return ff;
-		}
+		return parseWSReturn(callFlightWS("getFlightsPlan", params), "getFlightsPlan");
 	}	
 
 	/**
@@ -652,9 +646,7 @@ public class FlightDAO extends SOAPWSUtility {
 			return null;
 		
 		// trouve le vol dans la map
-		Flight retFlight = flightsMap.get(flightID);
-		
-		return retFlight;
+		return flightsMap.get(flightID);
 	}
 
 	private SoapObject callFlightWS(String providerName, HashMap<String, Object> params) {

@@ -411,8 +411,7 @@ public class NewsDAO extends RESTWSUtility
 
                 curNews.setPicturesURLs(pictures);
 
-                int type = 0;
-                curNews.setType(type);
+                curNews.setType(0);
             }
             catch (JSONException e)
             {
@@ -435,8 +434,7 @@ public class NewsDAO extends RESTWSUtility
      */
     private String getFieldVal(final JSONObject fields, String fieldID) throws JSONException
     {
-        String val = fields.getJSONObject(fieldID).getString(FIELD_VALUE);
-        return val;
+        return fields.getJSONObject(fieldID).getString(FIELD_VALUE);
     }
 
     public News getCurNews()

@@ -218,8 +218,7 @@ public class ParkingDAO
     private SoapObject callParkingsSoapWS(String methodName, HashMap<String, Object> arguments)
     {
         // The SOAP action is the namespace followed by the method name.
-        SoapObject response = SOAPWSUtility.callWS("https://parking.example/parkingservices.asmx", NAMESPACE, SOAP_ACTION + methodName, methodName, arguments);
-        return response;
+        return SOAPWSUtility.callWS("https://parking.example/parkingservices.asmx", NAMESPACE, SOAP_ACTION + methodName, methodName, arguments);
     }
 
     public List<Parking> getParkings()

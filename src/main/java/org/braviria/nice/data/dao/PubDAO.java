@@ -302,8 +302,7 @@ public class PubDAO extends RESTWSUtility
 
     private String getFieldVal(final JSONObject fields, String fieldID) throws JSONException
     {
-        String val = fields.getJSONObject(fieldID).getString(FIELD_VALUE);
-        return val;
+        return fields.getJSONObject(fieldID).getString(FIELD_VALUE);
     }
 
     public List<Pub> getSliderPubs()
