@@ -102,18 +102,18 @@ public class AddressDAO {
         }
 
         Log.d(TAG, "rest WS RESULT : " + restResult);
-        JSONArray curParking = null;
+        JSONArray children = null;
         try {
             // A response without childrenNodes is logged and treated like a failed call.
-            curParking = restResult.getJSONArray(FIELD_CHILDREN);
+            children = restResult.getJSONArray(FIELD_CHILDREN);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return curParking;
+        return children;
     }
 
     private List<Address> parseAddresses(JSONArray addresses) {
-        List<Address> parValues = new ArrayList<>();
+        List<Address> parsedAddresses = new ArrayList<>();
         if (addresses == null) {
             Log.e(TAG, "parseAddresses receved null addresses");
             return null;
@@ -122,23 +122,23 @@ public class AddressDAO {
         }
         for (int i = 0; i < addresses.length(); ++i) {
             try {
-                JSONObject curParking = addresses.getJSONObject(i);
+                JSONObject curAddress = addresses.getJSONObject(i);
 
-                String classId = curParking.getString(FIELD_CLASS_ID);
+                String classId = curAddress.getString(FIELD_CLASS_ID);
                 // Only children of class "gmap_address" with non-empty fields become addresses.
                 // All other children are skipped.
                 if (classId.equalsIgnoreCase("gmap_address")) {
-                    JSONObject fields = curParking.getJSONObject(FIELD_FIELDS);
+                    JSONObject fields = curAddress.getJSONObject(FIELD_FIELDS);
                     if (fields.length() != 0) {
                         String adresse = getFieldVal(fields, FIELD_ADDRESS);
                         // The value is split on the literal "|#". Parts 1 and 2 are latitude and
                         // longitude, so "x|#48.7|#2.3" gives (48.7, 2.3), and part 0 is ignored.
                         String[] coords = adresse.split("\\|#");
                         Log.d(TAG, "Coords : "+" :"+coords[1]+" , "+coords[2]);
-                        LatLng parkingPoint = new LatLng(Double.valueOf(coords[1]), Double.valueOf(coords[2]));
+                        LatLng point = new LatLng(Double.valueOf(coords[1]), Double.valueOf(coords[2]));
 
-                        Address parkValues = new Address(getFieldVal(fields, FIELD_TITLE), parkingPoint, getFieldVal(fields, FIELD_DESC));
-                        parValues.add(parkValues);
+                        Address address = new Address(getFieldVal(fields, FIELD_TITLE), point, getFieldVal(fields, FIELD_DESC));
+                        parsedAddresses.add(address);
                     }
                 }
             } catch (JSONException | ArrayIndexOutOfBoundsException | NumberFormatException e) {
@@ -148,7 +148,7 @@ public class AddressDAO {
         }
         Log.d(TAG, "CurParking :" + addresses);
 
-        return parValues;
+        return parsedAddresses;
     }
 
     private String getFieldVal(JSONObject fields, String fieldName) throws JSONException {
