@@ -38,7 +38,7 @@ public class FlightsAdapter extends BaseAdapter implements Filterable {
     /**
      * A custom filter used to offer filtering to the adapter
      */
-    protected FlightsFilter _Filter;
+    protected FlightsFilter _filter;
 
     /**
      * The default color for the text displayed here
@@ -202,11 +202,11 @@ public class FlightsAdapter extends BaseAdapter implements Filterable {
     @Override
     public Filter getFilter() {
         // One filter instance is created lazily and reused.
-        if (_Filter == null) {
-            _Filter = new FlightsFilter();
+        if (_filter == null) {
+            _filter = new FlightsFilter();
         }
 
-        return _Filter;
+        return _filter;
     }
 
     // /////////// user methods ///////////

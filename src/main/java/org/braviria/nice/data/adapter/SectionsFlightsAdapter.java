@@ -195,9 +195,9 @@ public class SectionsFlightsAdapter extends FlightsAdapter {
     @Override
     public Filter getFilter() {
         // Created once and reused for every filter call.
-        if(_Filter == null)
-            _Filter = new FlightsFilter();
-        return _Filter;
+        if(_filter == null)
+            _filter = new FlightsFilter();
+        return _filter;
     }
 
     /**
