@@ -39,12 +39,12 @@ public class ANCAItemAdapter extends RecyclerView.Adapter<ANCAItemAdapter.ViewHo
      * 
      * @param list
      *            The List to display
-     * @param vl
+     * @param clickListener
      *            The OnClickListener to bind to every item created
      */
-    public ANCAItemAdapter(List<ANCAItem> list, View.OnClickListener vl) {
+    public ANCAItemAdapter(List<ANCAItem> list, View.OnClickListener clickListener) {
         super();
-        _onClickListener = vl;
+        _onClickListener = clickListener;
         // A null list is replaced by an empty one, so getItemCount and onBindViewHolder never see
         // null.
         _list = list == null ? new ArrayList<ANCAItem>() : list;

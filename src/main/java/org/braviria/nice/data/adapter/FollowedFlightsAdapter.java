@@ -39,11 +39,11 @@ public class FollowedFlightsAdapter extends FlightsAdapter {
     }
 
     public FollowedFlightsAdapter(Context context, List<Flight> flights,
-            View.OnClickListener dcl) {
+            View.OnClickListener deleteClickListener) {
         super(context, flights);
         // Replaces the base text color the parent constructor set, so it must come after super.
         _baseTextColor = Color.WHITE;
-        _deleteClickListener = dcl;
+        _deleteClickListener = deleteClickListener;
     }
 
     @Override
