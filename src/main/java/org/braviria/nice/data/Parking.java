@@ -67,7 +67,7 @@ public class Parking {
     private String info;
     private String warning;
     private String description;
-    private String IconURL;
+    private String iconURL;
     private LatLng coordinates;
     private List<String> picturesURLs;
     // services access times
@@ -314,11 +314,11 @@ public class Parking {
     }
 
     public String getIconURL() {
-        return IconURL;
+        return iconURL;
     }
 
     public void setIconURL(String iconURL) {
-        IconURL = iconURL;
+        this.iconURL = iconURL;
     }
 
     public List<String> getPicturesURLs() {
