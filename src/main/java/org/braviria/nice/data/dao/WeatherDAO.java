@@ -83,7 +83,7 @@ public class WeatherDAO extends SOAPWSUtility{
                 // codemeteoj1/tempmaxj1 and codemeteoj2/tempmaxj2 (maximum temperature).
                 for (int d : new int[]{0, 1, 2}) {
 
-                    boolean today = (d <=0) ? true : false;
+                    boolean today = d <= 0;
                     code = today ? FIELD_CODE : FIELD_CODE + d;
                     code = result.getPropertyAsString(code);
                     temp = result.getPropertyAsString(today ? FIELD_TEMP : FIELD_TEMPMAX + d);
