@@ -62,7 +62,7 @@ public class AddSpaceFragment extends Fragment implements
     private ImageView _imageView;
     private EditText _commentEdit;
     private Button _snapButton;
-    private Button _saveButtom;
+    private Button _saveButton;
 
     private File _picture;
     private List<Parking> _parkings;
@@ -101,8 +101,8 @@ public class AddSpaceFragment extends Fragment implements
         _snapButton = (Button) view.findViewById(R.id.snap_space);
         _snapButton.setOnClickListener(this);
 
-        _saveButtom = (Button) view.findViewById(R.id.save_space);
-        _saveButtom.setOnClickListener(this);
+        _saveButton = (Button) view.findViewById(R.id.save_space);
+        _saveButton.setOnClickListener(this);
 
         if(!_waitingforParkings)
             fillSpinner();
@@ -124,7 +124,7 @@ public class AddSpaceFragment extends Fragment implements
             takePicture();
 
         // Save the parking space data.
-        if(view == _saveButtom){
+        if(view == _saveButton){
             // We must have at least a picture.
             if(_picture !=null)
                 saveSpace();
@@ -217,11 +217,11 @@ public class AddSpaceFragment extends Fragment implements
         // Check camera permissions on devices that are running Android 6.0 (API level 23)
         // or higher.
         if (Build.VERSION.SDK_INT >= 23) {
-            int checkCallPhonePermission = getActivity()
+            int cameraPermission = getActivity()
                     .checkSelfPermission(android.Manifest.permission.CAMERA);
 
             // Permission not granted yet: request it.
-            if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+            if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{android.Manifest.permission.CAMERA},
                         REQUEST_CAMERA_PERMISSION);
                 return;
