@@ -263,10 +263,10 @@ public class ItineraryFragment extends Fragment implements ANCATabLayout.OnTabSe
                         FragmentTransaction ft = fm.beginTransaction();
                         // The first argument is "5" followed by the tab position, giving 50 for
                         // tab 0 and 51 for tab 1.
-                        NiceMapFragment nmf = NiceMapFragment.newInstance(Integer.valueOf("5" + posString).intValue(), curAddress.getAddress(), coordString);
+                        NiceMapFragment mapFragment = NiceMapFragment.newInstance(Integer.valueOf("5" + posString).intValue(), curAddress.getAddress(), coordString);
 
                         ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-                        ft.replace(R.id.content_frame, nmf);
+                        ft.replace(R.id.content_frame, mapFragment);
                         // Back navigation returns to this form with its inputs.
                         ft.addToBackStack(null);
                         ft.commit();

@@ -126,21 +126,21 @@ public class PlansFragment extends Fragment implements View.OnClickListener {
             if(_adapter != null)
                 _adapter.setSelectedIndex(pos);
 
-            LocusLabsMapFragment luc = null;
+            LocusLabsMapFragment mapFragment = null;
             // Positions follow the order set in constructItemList: 0 is parking, 1 is terminal 1
             // and anything else is terminal 2. Reordering that list means updating these branches.
             if(pos == 0) {
-                luc = ParkingLocationFragment.newInstance(0, getDefaultURI());
+                mapFragment = ParkingLocationFragment.newInstance(0, getDefaultURI());
             } else if(pos == 1) {
                 // The analytics path is getDefaultURI() + "/" + the entry title.
-                luc = LocusLabsMapFragment.newInstance(_itemList.get(pos).getTitle(),
+                mapFragment = LocusLabsMapFragment.newInstance(_itemList.get(pos).getTitle(),
                         "terminal 1", getDefaultURI() + "/" + _itemList.get(pos).getTitle());
             } else {
-                luc = LocusLabsMapFragment.newInstance(_itemList.get(pos).getTitle(),
+                mapFragment = LocusLabsMapFragment.newInstance(_itemList.get(pos).getTitle(),
                         "terminal 2", getDefaultURI() + "/" + _itemList.get(pos).getTitle());
             }
-            if (luc != null)
-                pushFragment(luc);
+            if (mapFragment != null)
+                pushFragment(mapFragment);
         }
     }
 
