@@ -50,7 +50,7 @@ public class ItineraryFragment extends Fragment implements ANCATabLayout.OnTabSe
 	private String _title;
 	private ANCATabLayout _tabs;
 	private String _curTabUri = TAB1;
-	private Button _btnSeeItinary;
+	private Button _btnSeeItinerary;
 	private TextView _tvDepartLabel;
 	private TextView _tvArriveeLabel;
 	private EditText _etDepartField;
@@ -95,8 +95,8 @@ public class ItineraryFragment extends Fragment implements ANCATabLayout.OnTabSe
 		_tabs = (ANCATabLayout) rootView.findViewById(R.id.tab_layout);
 		_tabs.setOnTabSelectedListener(this);
 
-		_btnSeeItinary = rootView.findViewById(R.id.see_itinary);
-		_btnSeeItinary.setOnClickListener(this);
+		_btnSeeItinerary = rootView.findViewById(R.id.see_itinary);
+		_btnSeeItinerary.setOnClickListener(this);
 
         _tvDepartLabel = rootView.findViewById(R.id.depart_label);
         _tvArriveeLabel = rootView.findViewById(R.id.arrivee_label);
@@ -118,7 +118,7 @@ public class ItineraryFragment extends Fragment implements ANCATabLayout.OnTabSe
 	public void onDestroyView() {
 		super.onDestroyView();
 		_tabs = null;
-		_btnSeeItinary = null;
+		_btnSeeItinerary = null;
         _tvDepartLabel = null;
         _tvArriveeLabel = null;
 
@@ -207,7 +207,7 @@ public class ItineraryFragment extends Fragment implements ANCATabLayout.OnTabSe
 
 	@Override
 	public void onClick(View v) {
-		if (v == _btnSeeItinary) {
+		if (v == _btnSeeItinerary) {
 
             Log.d(TAG, "Search Itinary");
             int pos = _tabs.getSelectedTabPosition();
