@@ -214,20 +214,20 @@ public class ItineraryFragment extends Fragment implements ANCATabLayout.OnTabSe
 
             Spinner spin = null;
             EditText field = null;
-            String s1 = null;
-            String s2 = null;
+            String noPlaceMessage = null;
+            String noAddressMessage = null;
             String posString = null;
             if (pos == 0) {
                 spin = _arriveeSpin;
                 field = _etDepartField;
-                s1 = getResources().getString(R.string.select_arrival);
-                s2 = getResources().getString(R.string.select_departure);
+                noPlaceMessage = getResources().getString(R.string.select_arrival);
+                noAddressMessage = getResources().getString(R.string.select_departure);
                 posString = "0";
             } else if (pos == 1) {
                 spin = _departSpin;
                 field = _etArriveeField;
-                s1 = getResources().getString(R.string.select_departure);
-                s2 = getResources().getString(R.string.select_arrival);
+                noPlaceMessage = getResources().getString(R.string.select_departure);
+                noAddressMessage = getResources().getString(R.string.select_arrival);
                 posString = "1";
             }
 
@@ -238,11 +238,11 @@ public class ItineraryFragment extends Fragment implements ANCATabLayout.OnTabSe
                 // Position N (equal to _addresses.size()) is the hint entry, so nothing has been
                 // picked yet; nor can it be while the addresses are not loaded.
                 if (_addresses == null || spinPos == _addresses.size()) {
-                    Toast.makeText(getActivity(), s1, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), noPlaceMessage, Toast.LENGTH_SHORT).show();
 
                 }
                 else if (addressString.equals("")) {
-                    Toast.makeText(getActivity(), s2, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), noAddressMessage, Toast.LENGTH_SHORT).show();
                 } else {
                     // A null result means either no match or a geocoder I/O failure; both show the
                     // same message.
