@@ -1,5 +1,6 @@
 package org.braviria.nice.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -44,7 +45,7 @@ public class SavedSpaceFragment extends Fragment implements View.OnClickListener
         setHasOptionsMenu(false);
 
         //Loading shared preferences
-        _sharedPref = getActivity().getSharedPreferences("ParkingPrefsFile", 0);
+        _sharedPref = getActivity().getSharedPreferences("ParkingPrefsFile", Context.MODE_PRIVATE);
 
         //Check if data have been erased
         if (!_sharedPref.getBoolean("IS_SPACE_SAVED", false))
