@@ -87,11 +87,11 @@ public class SavedSpaceFragment extends Fragment implements View.OnClickListener
         String picPath = _sharedPref.getString("SPACE_PIC", null);
         String com = _sharedPref.getString("SPACE_COM", res.getString(R.string.no_comment));
         // A stored date of 0 ms is what gets formatted when no date was saved.
-        Long da = _sharedPref.getLong("SPACE_DATE", 0);
+        Long savedDate = _sharedPref.getLong("SPACE_DATE", 0);
 
         parkName.setText(parkingName);
         comment.setText(com);
-        date.setText(res.getString(R.string.space_date_label) + " " + DateUtils.formatDateTime(getActivity(), da, DateUtils.FORMAT_NUMERIC_DATE));
+        date.setText(res.getString(R.string.space_date_label) + " " + DateUtils.formatDateTime(getActivity(), savedDate, DateUtils.FORMAT_NUMERIC_DATE));
         // The picture is kept only if the file still exists on disk. Otherwise the image view
         // stays empty.
         if (picPath != null) {
