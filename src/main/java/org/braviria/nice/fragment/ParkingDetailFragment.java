@@ -131,7 +131,7 @@ public class ParkingDetailFragment extends Fragment implements WSCallTaskListene
 		v.findViewById(R.id.directions_bt).setOnClickListener(this);
 		
 		// adds map fragment, unless the child manager kept the one of an earlier view
-		ParkingLocationFragment mapFragment = ParkingLocationFragment.newInstance(-1);
+		ParkingLocationFragment mapFragment = ParkingLocationFragment.newInstance(ParkingLocationFragment.SINGLE_PARKING_MODE);
 		if(getChildFragmentManager().findFragmentById(R.id.map_frag_container) == null)
 			getChildFragmentManager().beginTransaction().add(R.id.map_frag_container, mapFragment).commit();
 		
@@ -205,7 +205,7 @@ public class ParkingDetailFragment extends Fragment implements WSCallTaskListene
 
 	
 	private void showLocation() {
-		ParkingLocationFragment locationFrag = ParkingLocationFragment.newInstance(-1, getURI());
+		ParkingLocationFragment locationFrag = ParkingLocationFragment.newInstance(ParkingLocationFragment.SINGLE_PARKING_MODE, getURI());
 		
 		// change fragment
 		FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();

@@ -45,7 +45,7 @@ public class SliderPubFragment extends Fragment implements View.OnClickListener 
 		
 		final DataManagerSingleton dataManager = DataManagerSingleton.getInstance();
 		// wait for the second init step before reading the slider pubs
-		if ((dataManager.getInitState() & 2) != 2) {
+		if ((dataManager.getInitState() & DataManagerSingleton.DID_INIT_PUBS) != DataManagerSingleton.DID_INIT_PUBS) {
 			dataManager.addInitListener(new WSCallTaskListener() {
 				
 				@Override
@@ -60,7 +60,7 @@ public class SliderPubFragment extends Fragment implements View.OnClickListener 
 							findPubsShops(_shops);
 					} 
 				}			
-			}, 2);
+			}, DataManagerSingleton.DID_INIT_PUBS);
 		} else {
 			_pubs = dataManager.getPubsDAO().getSliderPubs();
 			// _shops is non-null only if findPubsShops ran before the pubs were loaded.
