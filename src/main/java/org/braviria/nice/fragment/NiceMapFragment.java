@@ -658,7 +658,7 @@ public class NiceMapFragment extends SupportMapFragment implements GoogleMap.OnI
         RelativeLayout line2 = (RelativeLayout) aParkingView.findViewById( R.id.second_line );
         RelativeLayout line3 = (RelativeLayout) aParkingView.findViewById( R.id.third_line );
 
-        Map<String,SparseIntArray> times = (Map<String,SparseIntArray>)parking.getAccessTimes();
+        Map<String,SparseIntArray> times = parking.getAccessTimes();
         Log.d(TAG, "accessTimes.size() : " +  times.size() );
         // With an empty access-time map, neither terminal line is hidden and the layout keeps its
         // default texts.
@@ -764,11 +764,9 @@ public class NiceMapFragment extends SupportMapFragment implements GoogleMap.OnI
         generator.setBackground( null );
 
         // create final marker options
-        MarkerOptions markerOptions = new MarkerOptions().icon( BitmapDescriptorFactory.fromBitmap( generator.makeIcon() ) )
+        return new MarkerOptions().icon( BitmapDescriptorFactory.fromBitmap( generator.makeIcon() ) )
                 .position( coordinates )
                 .anchor( generator.getAnchorU(), generator.getAnchorV() );
-
-        return markerOptions;
     }
 
     @Override
