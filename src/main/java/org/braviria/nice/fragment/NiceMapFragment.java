@@ -676,8 +676,8 @@ public class NiceMapFragment extends SupportMapFragment implements GoogleMap.OnI
             }
 
             // access time keys : 10 keeps the walk icon, 20 switches to the shuttle icon
-            int keyWalk = 10;
-            int keyBus = 20;
+            int keyWalk = Parking.ACCESS_PEDESTRIAN;
+            int keyBus = Parking.ACCESS_SHUTTLE;
             int time;
 
             if( currentTerm1 != null) {
