@@ -498,8 +498,8 @@ public class NiceMapFragment extends SupportMapFragment implements GoogleMap.OnI
         if( _map != null ) {
             // location is the last parking that has coordinates, since the loop overwrites it. If
             // no parking has coordinates, the camera goes to (0, 0).
-            CameraPosition shopPosition = new CameraPosition(location, 14,  45, 0);
-            _map.moveCamera(CameraUpdateFactory.newCameraPosition(shopPosition));
+            CameraPosition parkingsPosition = new CameraPosition(location, 14,  45, 0);
+            _map.moveCamera(CameraUpdateFactory.newCameraPosition(parkingsPosition));
         }
     }
 
