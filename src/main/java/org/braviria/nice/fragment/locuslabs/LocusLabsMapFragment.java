@@ -104,9 +104,9 @@ public class LocusLabsMapFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater i, @Nullable ViewGroup parent, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup parent, @Nullable Bundle savedInstanceState) {
 
-        View root_view = i.inflate(R.layout.locus_labs_map_container, parent, false);
+        View root_view = inflater.inflate(R.layout.locus_labs_map_container, parent, false);
 
         _mapContainer = (FrameLayout)root_view.findViewById(R.id.container);
 
