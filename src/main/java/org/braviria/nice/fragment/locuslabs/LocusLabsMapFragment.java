@@ -286,7 +286,7 @@ public class LocusLabsMapFragment extends Fragment {
     private void searchMultiTerms(List<String> terms) {
         _venue.search().multiTermSearch(terms, new Search.OnMultiTermSearchResultListener() {
             @Override
-            public void onMultiTermSearchResults(MultiTermSearchResults paramSearchResults, String paramString) {
+            public void onMultiTermSearchResults(MultiTermSearchResults searchResults, String query) {
 
                 SearchResult result = null;
 
@@ -294,14 +294,14 @@ public class LocusLabsMapFragment extends Fragment {
                 // used, and no match leads to the error view. Without a terminal, the first result
                 // is used.
                 if (_terminal != null) {
-                    for (SearchResult tmp : paramSearchResults.getResults()) {
+                    for (SearchResult tmp : searchResults.getResults()) {
                         if (tmp.getBuilding().equalsIgnoreCase(_terminal)) {
                             result = tmp;
                             break;
                         }
                     }
-                } else if (paramSearchResults.getResults().size() > 0)
-                    result = paramSearchResults.getResults().get(0);
+                } else if (searchResults.getResults().size() > 0)
+                    result = searchResults.getResults().get(0);
 
                 _loadingView.setVisibility(View.GONE);
 
@@ -313,9 +313,9 @@ public class LocusLabsMapFragment extends Fragment {
     private void search(String query) {
         _venue.search().search(query, new Search.OnSearchResultsListener() {
             @Override
-            public void onSearchResults(SearchResults paramSearchResults, String paramString) {
+            public void onSearchResults(SearchResults searchResults, String query) {
 
-                List<SearchResult> results = paramSearchResults.getResults();
+                List<SearchResult> results = searchResults.getResults();
 
                 String poiId = null;
 
