@@ -86,11 +86,11 @@ public class ShopInfosFragment extends Fragment implements View.OnClickListener 
 		// create the layout from the shop_info layout xml
 		View view = inflater.inflate(R.layout.shop_info, container, false);
 
-		ImageTextButton businessButton = (ImageTextButton)view.findViewById(R.id.plans_bt);
+		ImageTextButton plansButton = (ImageTextButton)view.findViewById(R.id.plans_bt);
 		ImageTextButton dealsButton = (ImageTextButton)view.findViewById(R.id.deals_bt);
 		ImageTextButton seeProductButton = (ImageTextButton)view.findViewById(R.id.see_products_bt);
 		
-		businessButton.setOnClickListener(this);
+		plansButton.setOnClickListener(this);
 		
 		dealsButton.setOnClickListener(this);
 		
