@@ -106,10 +106,10 @@ public class SliderPubFragment extends Fragment implements View.OnClickListener 
 			// A pub with no shop opens its external URL only when that URL is non-empty and valid.
 			// getExternalURL must not return null.
 			if (!curPub.getExternalURL().equals("") && URLUtil.isValidUrl(curPub.getExternalURL())) {
-				final Uri shopIPtvWebURI = Uri.parse(curPub.getExternalURL());
-				Log.d(TAG,"URI : "+shopIPtvWebURI);
+				final Uri externalUri = Uri.parse(curPub.getExternalURL());
+				Log.d(TAG,"URI : "+externalUri);
 				
-				Intent intent = new Intent(Intent.ACTION_VIEW, shopIPtvWebURI);
+				Intent intent = new Intent(Intent.ACTION_VIEW, externalUri);
 				v.getContext().startActivity(intent);
 			}
 		}
