@@ -196,8 +196,8 @@ implements
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.vacancies_fragment_menu, menu);
-		final Drawable upArrow = menu.findItem(R.id.action_locate).getIcon();
-		DrawableCompat.setTint(DrawableCompat.wrap(upArrow), 0xFFFFFFFF);
+		final Drawable locateIcon = menu.findItem(R.id.action_locate).getIcon();
+		DrawableCompat.setTint(DrawableCompat.wrap(locateIcon), 0xFFFFFFFF);
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 
