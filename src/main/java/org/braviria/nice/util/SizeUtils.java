@@ -24,7 +24,7 @@ public class SizeUtils {
     /**
      * Converts sp to pixels using the current font scale and truncates the result toward zero.
      */
-    public static int spToDp(int sp) {
+    public static int spToPx(int sp) {
         return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, Resources.getSystem().getDisplayMetrics());
     }
 }

@@ -73,7 +73,7 @@ public class ANCAMarker extends View {
         // paint.
         mTextPaint.setColor(mBorderColor);
         mTextPaint.setFakeBoldText(false);
-        mTextPaint.setTextSize(SizeUtils.spToDp(18));
+        mTextPaint.setTextSize(SizeUtils.spToPx(18));
         mTextPaint.setTypeface(TypefaceUtils.load(getContext().getAssets(), getContext().getResources().getString(R.string.titillium_bold)));
         mTextPaint.setTextAlign(Paint.Align.CENTER);
 
@@ -172,6 +172,6 @@ public class ANCAMarker extends View {
      * @param textSize size of the text
      */
     public void setTextSize(int textSize) {
-        mTextPaint.setTextSize(SizeUtils.spToDp(textSize));
+        mTextPaint.setTextSize(SizeUtils.spToPx(textSize));
     }
 }
