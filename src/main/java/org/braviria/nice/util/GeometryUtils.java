@@ -24,12 +24,12 @@ public class GeometryUtils {
         double outerTangentPoint2Angle = angle + angleFromOrigin;
 
         //tangent point 1
-        int t1X = Math.round((float)(circleCenter.x + radius * (double)Math.sin(outerTangentPoint1Angle)));
-        int t1Y = Math.round((float)(circleCenter.y + radius * (double)-Math.cos(outerTangentPoint1Angle)));
+        int t1X = Math.round((float)(circleCenter.x + radius * Math.sin(outerTangentPoint1Angle)));
+        int t1Y = Math.round((float)(circleCenter.y + radius * -Math.cos(outerTangentPoint1Angle)));
 
         //tangent point 2
-        int t2X = Math.round((float)(circleCenter.x + radius * (double)-Math.sin(outerTangentPoint2Angle)));
-        int t2Y = Math.round((float)(circleCenter.y + radius * (double)Math.cos(outerTangentPoint2Angle)));
+        int t2X = Math.round((float)(circleCenter.x + radius * -Math.sin(outerTangentPoint2Angle)));
+        int t2Y = Math.round((float)(circleCenter.y + radius * Math.cos(outerTangentPoint2Angle)));
 
         return new Pair<>(new Point(t1X, t1Y), new Point(t2X, t2Y));
     }
