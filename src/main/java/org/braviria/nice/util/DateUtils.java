@@ -33,7 +33,7 @@ public class DateUtils {
     public static Date getDate(@Day int day) {
         Calendar cal = Calendar.getInstance();
 
-        if (day != 0)
+        if (day != TODAY)
             cal.add(Calendar.DATE, day);
 
         return cal.getTime();
@@ -43,7 +43,7 @@ public class DateUtils {
         DateFormat df = new SimpleDateFormat(DEFAULT_DATE_FORMAT);
         Calendar cal = Calendar.getInstance();
 
-        if (day != 0)
+        if (day != TODAY)
             cal.add(Calendar.DATE, day);
 
         return df.format(cal.getTime());
