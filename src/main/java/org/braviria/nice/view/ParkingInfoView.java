@@ -71,8 +71,8 @@ public class ParkingInfoView extends RelativeLayout {
         mCategory.setText(parking.getCategoryName());
         // Keys are matched against the exact terminal labels passed below.
         Map<String, SparseIntArray> allTimes = parking.getAccessTimes();
-        fillAccessView(allTimes, "Terminal 1", mAccessLayout);
-        fillAccessView(allTimes, "Terminal 2", mAccess2Layout);
+        fillAccessView(allTimes, Parking.ACCESS_TERMINAL_1, mAccessLayout);
+        fillAccessView(allTimes, Parking.ACCESS_TERMINAL_2, mAccess2Layout);
         // With fewer than two map entries, the ABOVE anchor is cleared, since 0 means no anchor.
         // Otherwise the vacancies sit above R.id.right_center.
         if(allTimes.size() < 2) {
@@ -113,7 +113,7 @@ public class ParkingInfoView extends RelativeLayout {
             container.setVisibility(VISIBLE);
             terminal.setText(terminalId);
             // key 10: walking time
-            int accessDistance = accessTime.get(10, -1);
+            int accessDistance = accessTime.get(Parking.ACCESS_PEDESTRIAN, -1);
             // -1 marks a missing key, and walking time wins when both keys are present. With
             // neither key, the icon and time text keep what they showed before.
             if(accessDistance != -1) { // walk
@@ -121,8 +121,8 @@ public class ParkingInfoView extends RelativeLayout {
                 accessType.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_walker_15_16, null));
             } else {
                 // key 20: shuttle time
-                if(accessTime.get(20, -1) != -1) { // shuttle
-                    accessDistance = accessTime.get(20, -1);
+                if(accessTime.get(Parking.ACCESS_SHUTTLE, -1) != -1) { // shuttle
+                    accessDistance = accessTime.get(Parking.ACCESS_SHUTTLE, -1);
                     accessType.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_shuttle_15_14, null));
                     distance.setText(accessDistance + " min");
                 }
