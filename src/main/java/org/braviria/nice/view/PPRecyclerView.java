@@ -41,16 +41,16 @@ public class PPRecyclerView extends RecyclerView {
             if (mAutoScroll) {
                 int currOffset = computeHorizontalScrollOffset();
                 // Holds the full item width including margins.
-                int halfWidth = getLayoutManager().getItemWidthWithMargins();
-                int colls = currOffset % halfWidth;
+                int itemWidth = getLayoutManager().getItemWidthWithMargins();
+                int remainder = currOffset % itemWidth;
                 int delta = 0;
-                if (colls != 0) {
+                if (remainder != 0) {
                     // Rounds to the nearest item, with ties going forward. E.g. width 210 and
                     // offset 900 leave 60, so delta is -60 and the offset becomes 840.
-                    if ((halfWidth - colls) <= colls) {
-                        delta = halfWidth - colls;
+                    if ((itemWidth - remainder) <= remainder) {
+                        delta = itemWidth - remainder;
                     } else {
-                        delta = -colls;
+                        delta = -remainder;
                     }
                     // This scroll settles and reaches idle again, now aligned, and the center item
                     // is selected then.
@@ -102,14 +102,14 @@ public class PPRecyclerView extends RecyclerView {
     }
 
     private View findCenterView() {
-        int horizontalPadding = (getWidth() - getPaddingRight()) - getPaddingLeft();
-        int downX = horizontalPadding / 2;
+        int horizontalSpace = (getWidth() - getPaddingRight()) - getPaddingLeft();
+        int downX = horizontalSpace / 2;
         // The left edge a centered child gets in fill(): width 1000, no padding and item 160 give
         // 420. Only an exact match counts.
-        int conent = (downX + getPaddingLeft()) - getLayoutManager().getItemWidth() / 2;
+        int centeredLeft = (downX + getPaddingLeft()) - getLayoutManager().getItemWidth() / 2;
         for (int i = 0; i < getChildCount(); i++) {
             View v = getChildAt(i);
-            if (v.getLeft() == conent) {
+            if (v.getLeft() == centeredLeft) {
                 return v;
             }
         }
