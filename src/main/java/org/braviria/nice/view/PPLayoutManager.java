@@ -205,10 +205,10 @@ public class PPLayoutManager extends RecyclerView.LayoutManager {
         mChildSize = getVerticalSpace();
 
         // Five children fill the width; the remaining space is split into four margins
-        float bu = ((getHorizontalSpace() - (mChildSize * 5)) / 4.0f);
+        float margin = ((getHorizontalSpace() - (mChildSize * 5)) / 4.0f);
         // E.g. a layout 1000 px wide and 160 px high: (1000 - 800) / 4 = 50 px margin, so 210 px
         // per item. A layout too narrow for five items gives a negative margin.
-        mChildMargin = Math.round(bu);
+        mChildMargin = Math.round(margin);
 
         // the last item may be scrolled up to the middle of the layout
         int extraSpace = getHorizontalSpace() / 2;
@@ -244,13 +244,13 @@ public class PPLayoutManager extends RecyclerView.LayoutManager {
         int start = paddingStart + currentStartPosition * getItemWidthWithMargins() - mScrollOffset;
 
         // Move right and get these views (or new ones)
-        int right = getItemWidthWithMargins();
+        int step = getItemWidthWithMargins();
         // Stops at the first item whose left edge is past the horizontal space.
         for (int i = currentStartPosition; i < itemsCount && start < getHorizontalSpace(); i++) {
             View scrap = recycler.getViewForPosition(i);
             addView(scrap);
             layoutItemLTR(scrap, start);
-            start += right;
+            start += step;
         }
 
         //Get rid of any views we don't need anymore.
