@@ -75,12 +75,10 @@ public class DotsProgressBar extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        int wSize = MeasureSpec.getSize(widthMeasureSpec);
-        mWidth = wSize;
+        mWidth = MeasureSpec.getSize(widthMeasureSpec);
         // The height is the dot diameter plus vertical padding. The width is the spec size
         // whatever its mode.
-        int w = (int) mRadius * 2 + getPaddingBottom() + getPaddingTop(); 
-        mHeight = w;
+        mHeight = (int) mRadius * 2 + getPaddingBottom() + getPaddingTop();
         setMeasuredDimension(mWidth, mHeight);
     }
 
