@@ -85,24 +85,24 @@ public class DotsProgressBar extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        float DcX = mDotCount;
+        float dotCount = mDotCount;
         // dw is the width of the whole row, and the first centre is placed so the row is centred.
         // Example: 3 dots, radius 5 and margin 10 give dw 50. On a 200px width the centres are at
         // 80, 100 and 120.
-        float dw = (DcX * mRadius * 2) + ((DcX - 1) * margin);
-        float width = mWidth / 2f - (dw / 2) + mRadius;
-        float height = mHeight / 2;
+        float dw = (dotCount * mRadius * 2) + ((dotCount - 1) * margin);
+        float x = mWidth / 2f - (dw / 2) + mRadius;
+        float y = mHeight / 2;
         for (int i = 0; i < mDotCount; i++) {
             if (i == mIndex) {
-                canvas.drawCircle(width, height, mRadius, mPaintFill);
+                canvas.drawCircle(x, y, mRadius, mPaintFill);
                 // Each draw of the active dot queues the next fade step FADE_STEP later. Removing it
                 // first keeps only one loop queued, even though the loop itself invalidates.
                 mHandlerFade.removeCallbacks(mRunnableFade);
                 mHandlerFade.postDelayed(mRunnableFade, FADE_STEP);
             } else {
-                canvas.drawCircle(width, height, mRadius, mPaint);
+                canvas.drawCircle(x, y, mRadius, mPaint);
             }
-            width = width + (mRadius * 2) + margin;
+            x = x + (mRadius * 2) + margin;
         }
     }
 
