@@ -151,18 +151,18 @@ public class ImageTextButton extends LinearLayout {
         mImageBgPaint.setStyle(Paint.Style.FILL);
         mImageBgPaint.setColor(img_bg_color);
         mRect.set(mImageView.getLeft(), mImageView.getTop(), mImageView.getRight(), mImageView.getBottom());
-        int mImageCenterX = (mImageView.getLeft() + mImageView.getRight()) / 2;
-        int mImageCenterY = (mImageView.getTop() + mImageView.getBottom()) / 2;
+        int imageCenterX = (mImageView.getLeft() + mImageView.getRight()) / 2;
+        int imageCenterY = (mImageView.getTop() + mImageView.getBottom()) / 2;
         // Half the stroke is subtracted so the stroke stays inside the image. E.g. 100 px wide
         // with a 2 px stroke gives a radius of 49.
-        float mImageRadius = mImageView.getWidth() / 2 - mImageBgPaint.getStrokeWidth() / 2;
-        canvas.drawCircle(mImageCenterX, mImageCenterY, mImageRadius, mImageBgPaint);
+        float imageRadius = mImageView.getWidth() / 2 - mImageBgPaint.getStrokeWidth() / 2;
+        canvas.drawCircle(imageCenterX, imageCenterY, imageRadius, mImageBgPaint);
 
         // Change style to Stroke draw
         mImageBgPaint.setStyle(Paint.Style.STROKE);
         // The outline uses the image tint when set, otherwise the fill color.
         mImageBgPaint.setColor(img_tint_color);
-        canvas.drawCircle(mImageCenterX, mImageCenterY, mImageRadius, mImageBgPaint);
+        canvas.drawCircle(imageCenterX, imageCenterY, imageRadius, mImageBgPaint);
     }
 
 }
