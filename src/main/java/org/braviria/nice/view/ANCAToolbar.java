@@ -55,14 +55,14 @@ public class ANCAToolbar extends Toolbar {
         if(mNavButtonView != null) {
             // Calculate the center of pairs (Nav button + TitleContainer)
             int titleStart = getPaddingLeft() + mNavButtonView.getMeasuredWidth() + getHorizontalMargins(mNavButtonView);
-            int holeWidth           = getMeasuredWidth() / 2;
-            int titleViewWidth      = mCustomTitleView.getMeasuredWidth() / 2;
-            int titleViewCenter     = (titleStart + titleViewWidth);
+            int toolbarCenter       = getMeasuredWidth() / 2;
+            int titleViewHalfWidth  = mCustomTitleView.getMeasuredWidth() / 2;
+            int titleViewCenter     = (titleStart + titleViewHalfWidth);
 
             // Center the titleContainer
-            if(titleViewCenter > holeWidth) {
+            if(titleViewCenter > toolbarCenter) {
                 // Adjust the measured width
-                int adjustWidth         = holeWidth - titleViewCenter;
+                int adjustWidth         = toolbarCenter - titleViewCenter;
                 int measuredWidth       = mCustomTitleView.getMeasuredWidth() + 2 * adjustWidth;
                 int widthMeasured       = MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY);
                 int heightMeasured      = MeasureSpec.makeMeasureSpec(mCustomTitleView.getMeasuredHeight(), MeasureSpec.EXACTLY);
