@@ -197,8 +197,7 @@ public class ANCALayoutManager extends RecyclerView.LayoutManager {
     private int startPositionForOffset(int offset) {
         try {
             int c = offset / (mChildWidth + mChildXMargin);
-            int p = (c / mColumnCount * mColumnCount * mRowCount) + (c % mColumnCount);
-            return p;
+            return (c / mColumnCount * mColumnCount * mRowCount) + (c % mColumnCount);
         }catch (ArithmeticException ignore) {
             return 0;
         }
