@@ -154,7 +154,7 @@ public class ANCASearchView extends LinearLayout implements TextWatcher, View.On
         }
     }
 
-    public Filterable getListAdapter() {
+    public Filterable getFilterable() {
         return mFilterable;
     }
 
