@@ -62,9 +62,9 @@ public class ANCASearchView extends LinearLayout implements TextWatcher, View.On
         // This is inflated with this view as parent, so the findViewById calls below find the
         // children.
         inflate(getContext(), R.layout.anca_search_view, this);
-        mIcon = (ImageView) findViewById(R.id.search_icon);
-        mEdit = (EditText) findViewById(R.id.search_edit);
-        mCancelButton = (ImageButton) findViewById(R.id.search_button);
+        mIcon = findViewById(R.id.search_icon);
+        mEdit = findViewById(R.id.search_edit);
+        mCancelButton = findViewById(R.id.search_button);
 
         mCancelButton.setOnClickListener(new OnClickListener() {
             @Override

@@ -30,7 +30,7 @@ public class CrisisHeaderView extends LinearLayout {
         // This is inflated into this view, so findViewById below finds the title.
         inflate(context, R.layout.crisis_header, this);
 
-        mTextView = (TextView) findViewById(R.id.crisis_title);
+        mTextView = findViewById(R.id.crisis_title);
 
     }
 

@@ -41,8 +41,8 @@ public class FollowedFlightsView extends LinearLayout {
         super(context, attrs, defStyleAttr);
 
         inflate(context, R.layout.followed_flights_view, this);
-        mButton = (ImageButton) findViewById(R.id.button);
-        mTextView = (TextView) findViewById(R.id.text);
+        mButton = findViewById(R.id.button);
+        mTextView = findViewById(R.id.text);
     }
 
 
