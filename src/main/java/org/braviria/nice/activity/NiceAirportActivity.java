@@ -699,7 +699,7 @@ public class NiceAirportActivity extends AbstractDrawerMenuActivity implements W
 			_launchState = _launchState | FLIGHTS_INIT;
 			NiceAirportApplication app = (NiceAirportApplication)this.getApplication();
 			app.initializeFollowedFlightsManager(PREFS_FOLLOWED_FLIGHTS, this, _menuFollowedFlightsview, _actionBarFollowedFlightsView);
-			updateProgess(50);
+			updateProgress(50);
 			processState();
 		}
 		else if(method.equals("fetchTokenAndInit2")){
@@ -709,7 +709,7 @@ public class NiceAirportActivity extends AbstractDrawerMenuActivity implements W
 			}
 			// Progress as increments: first launch adds 50 + 20 + 20 = 90 (tutorial step
 			// included); otherwise 50 + 40 = 90.
-			updateProgess(_isFirstLaunch?20:40);
+			updateProgress(_isFirstLaunch?20:40);
 			processState();
 		}
 		else if(method.equals("fetchTokenAndInit4")){
@@ -717,7 +717,7 @@ public class NiceAirportActivity extends AbstractDrawerMenuActivity implements W
 			// on it.
 			_launchState = _launchState | TUTO_INIT;
 			if(_isFirstLaunch && (Boolean)result){
-				updateProgess(20);
+				updateProgress(20);
 				Intent intent = new Intent(NiceAirportActivity.this, TutorialActivity.class);
 				intent.putExtra("Launching", true);
 				startActivity(intent);
@@ -741,7 +741,7 @@ public class NiceAirportActivity extends AbstractDrawerMenuActivity implements W
 		}
 	}
 
-	private void updateProgess(int increment){
+	private void updateProgress(int increment){
 		if(_loadingDialog != null){
 			_loadingDialog.updateProgress(increment);
 		}
