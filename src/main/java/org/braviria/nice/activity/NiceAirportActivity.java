@@ -277,7 +277,7 @@ public class NiceAirportActivity extends AbstractDrawerMenuActivity implements W
 						showCrisisHeader(dataManager.getNewsDAO().getCrisisInfo());
 					}
 				}
-			}, 8);
+			}, DataManagerSingleton.DID_INIT_NEWS);
 		}
 	}
 

@@ -187,7 +187,7 @@ public class MenuFragment extends Fragment implements WSCallTaskListener, View.O
 		if (_pub == null) {
 			DataManagerSingleton instance = DataManagerSingleton.getInstance();
 			// Bit 2 of the init state: pubs are ready
-			if ((instance.getInitState() & 2) != 0) {
+			if ((instance.getInitState() & DataManagerSingleton.DID_INIT_PUBS) != 0) {
 				_pub = instance.getPubsDAO().getMenuPub();
 				if (_pub != null) {
 					// The pub can arrive through the init listener after the view is destroyed,
@@ -197,7 +197,7 @@ public class MenuFragment extends Fragment implements WSCallTaskListener, View.O
 			} else {
 				// When bit 2 is set later, the callback comes back as "fetchTokenAndInit2" and
 				// retries checkPub.
-				instance.addInitListener(this, 2);
+				instance.addInitListener(this, DataManagerSingleton.DID_INIT_PUBS);
 			}
 		}
 	}

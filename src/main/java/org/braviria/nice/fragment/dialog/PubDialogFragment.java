@@ -56,7 +56,7 @@ public class PubDialogFragment extends DialogFragment implements View.OnClickLis
        
         // When the init state is 0 the dialog closes at once and _pub stays null, so onCreateView
         // loads no image.
-        if (d.getInitState() == 0){
+        if (d.getInitState() == DataManagerSingleton.NOT_INIT){
             dismiss();
             return;
        
