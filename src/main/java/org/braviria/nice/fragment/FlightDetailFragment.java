@@ -808,10 +808,10 @@ public class FlightDetailFragment extends Fragment implements WSCallTaskListener
 
         // Only ARRIVAL maps to "Arrivees". Any other way yields "Departs".
         String dep = _flight.getSens() == Flight.Way.ARRIVAL ? "Arrivees" : "Departs";
-        // A flight dated after DateUtils.getDate(1) gets its ISO date in the URI, giving
+        // A flight dated after DateUtils.getDate(TOMORROW) gets its ISO date in the URI, giving
         // "Horaires_vols/<date>/Departs/Details_vol_<id>". Otherwise the URI is
         // "Horaires_vols/Departs/Details_vol_<id>".
-        final boolean futureFlight = DateUtils.getDateFromString(_flight.getDatevolIso(), null).after(DateUtils.getDate(1));
+        final boolean futureFlight = DateUtils.getDateFromString(_flight.getDatevolIso(), null).after(DateUtils.getDate(DateUtils.TOMORROW));
 
         return futureFlight ? BASE_URI + "/" + _flight.getDatevolIso() + "/" + dep + "/Details_vol_" + _flight.getIDVol() : BASE_URI + "/" + dep + "/Details_vol_" + _flight.getIDVol();
     }

@@ -432,7 +432,7 @@ public class FlightListFragment extends Fragment implements View.OnClickListener
 	public int findCurrentTimeIndex() {
 		// Trouver l'horaire actuel pour positionner la liste
 		
-		String todayDateStr = DateUtils.getDateString(0);
+		String todayDateStr = DateUtils.getDateString(DateUtils.TODAY);
 		String yesterdayDateStr = DateUtils.getDateString(-1);
 
 		Map<String, Flight> flightList;

@@ -304,7 +304,7 @@ public class PassengerProcessFragment extends Fragment implements View.OnClickLi
             query = null;
 			
 			// Show Security queue information
-			if (mFlight.getDatevolIso().equals(DateUtils.getDateString(0))) {
+			if (mFlight.getDatevolIso().equals(DateUtils.getDateString(DateUtils.TODAY))) {
 
                 spanString = prepareMessage(R.string.pax_security);
                 appendLocateStringToMessage(spanString);
