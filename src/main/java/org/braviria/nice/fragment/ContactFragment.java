@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import java.util.List;
 
 import org.braviria.nice.R;
+import org.braviria.nice.Urls;
 import org.braviria.nice.application.NiceAirportApplication;
 import org.braviria.nice.data.Article;
 import org.braviria.nice.data.DataManagerSingleton;
@@ -112,7 +113,7 @@ public class ContactFragment extends ArticleDetailFragment implements View.OnCli
     private Article getContactArticle(List<Article> articles) {
         if (articles == null) return null;
         for(Article a : articles) {
-            if (a.getNodeID() == 680148)
+            if (a.getNodeID() == Urls.CONTACT_NID)
                 return a;
         }
 
