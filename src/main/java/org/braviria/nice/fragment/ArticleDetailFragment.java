@@ -72,9 +72,9 @@ public class ArticleDetailFragment extends Fragment {
         ArticleDAO articleDAO = DataManagerSingleton.getInstance().getArticleDAO();
 
         if(_type.equals("INFOS"))
-            _article = (Article) articleDAO.getInfosWithoutContactArticle().get(position);
+            _article = articleDAO.getInfosWithoutContactArticle().get(position);
         else
-            _article = (Article) articleDAO.getArticles(_type).get(position);
+            _article = articleDAO.getArticles(_type).get(position);
 
         // Analytics path, e.g. an access article titled "Bus" gives "Acces_Plans/Bus". Other types
         // keep "".

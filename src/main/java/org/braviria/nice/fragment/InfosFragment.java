@@ -122,7 +122,7 @@ public class InfosFragment extends Fragment implements AdapterView.OnItemClickLi
 			if (result instanceof Boolean) {
 				// Titles are appended and the task cleared only on a true result. On false the
 				// loading view still hides, leaving just the tutorial row.
-				if ((boolean) (Boolean) result) {
+				if ((Boolean) result) {
 					_infosList = _articleDAO.getInfosWithoutContactArticle();
 					_titlesList.addAll(Article.getTitles(_infosList));
 					_listAdapter.setList(_titlesList);
