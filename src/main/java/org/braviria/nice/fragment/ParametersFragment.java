@@ -111,7 +111,6 @@ public class ParametersFragment extends Fragment implements CompoundButton.OnChe
             key = NOTIF_COM_ENABLED;
         } else return;
 
-        final CompoundButton view = switchView;
         // Call setProviderNotifStatus with a callback that is called once the registration is done
         if (!PushRegistrationManager.setProviderNotifStatus(notifType, isChecked, getActivity(), new WSCallTaskListener() {
             @Override
@@ -123,14 +122,14 @@ public class ParametersFragment extends Fragment implements CompoundButton.OnChe
                     // Put a pop up on the screen, unless the app has gone to the background
                     if (!isStateSaved()) displayErrorDialog();
                     // Revert the checkbox back to what it was before
-                    revertCheckStatus(view);
+                    revertCheckStatus(switchView);
                 }
             }
         })) {
             // Put a pop up on the screen
             displayErrorDialog();
             // Revert the checkbox back to what it was before
-            revertCheckStatus(view);
+            revertCheckStatus(switchView);
         }
     }
 

@@ -129,7 +129,6 @@ public class WebViewFragment extends Fragment {
 	}
 
 	private String getURI() {
-		String uri = _parent + _screenUri;
-		return uri;
+		return _parent + _screenUri;
 	}
 }

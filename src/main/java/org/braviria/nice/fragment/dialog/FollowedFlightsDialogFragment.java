@@ -235,7 +235,6 @@ public class FollowedFlightsDialogFragment extends DialogFragment
 	    ((NiceAirportApplication) getActivity().getApplication()).getFollowedFlightsManager().unregisterFromFlight( flight, getActivity(), new FollowedFlightsManager.FlightFollowActionListener() {
 	        @Override
 	        public void onComplete( boolean success ) {
-	        	Context context = activityContext;
 	            if ( success ) {
 	            	
 	                // if we unregistered from a flight, then refresh the data and update the gui
@@ -258,7 +257,7 @@ public class FollowedFlightsDialogFragment extends DialogFragment
 	            	}
 	            } else {
 	                //showing a easy Toast to inform the user regarding one problem 
-	                Toast.makeText( context, context.getString(R.string.flight_unregister_error), Toast.LENGTH_SHORT).show();
+	                Toast.makeText( activityContext, activityContext.getString(R.string.flight_unregister_error), Toast.LENGTH_SHORT).show();
 	            }
 	        }
 	    }
