@@ -179,7 +179,7 @@ public class FollowedFlightsManager implements FlightDAO.FlightsUpdateListener {
 
         return PushRegistrationManager.registerForFlight(flight, context, new WSCallTaskListener() {
             @Override
-            public void onWSCallCompleted(Object response, String errorResponse) {
+            public void onWSCallCompleted(Object response, String taskId) {
                 // The response must be a non-null Boolean, or the unboxing throws.
                 boolean success = (boolean)response;
 
@@ -198,7 +198,7 @@ public class FollowedFlightsManager implements FlightDAO.FlightsUpdateListener {
     public boolean unregisterFromFlight(final Flight flight, Context context, final FlightFollowActionListener listener) {
         return PushRegistrationManager.unregisterFromFlight(flight, context, new WSCallTaskListener() {
             @Override
-            public void onWSCallCompleted(Object response, String errorResponse) {
+            public void onWSCallCompleted(Object response, String taskId) {
                 boolean success = (boolean)response;
                 if (success) {
                     removeFromFollowedFlightsEntries(flight);
