@@ -117,7 +117,7 @@ public class NewsListFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onItemClick(AdapterView<?> listView, View itemView, int position, long realPosition) {
+    public void onItemClick(AdapterView<?> listView, View itemView, int position, long id) {
         News clickedNews = (News) listView.getItemAtPosition(position);
 
         //Set the clicked news as the current news to show
