@@ -512,8 +512,8 @@ public class FlightDetailFragment extends Fragment implements WSCallTaskListener
         TextView middlePartTitle = (TextView) _detailView.findViewById(R.id.flight_info_middle_title);
         TextView middlePartTxt = (TextView) _detailView.findViewById(R.id.flight_info_middle_label);
         ConstraintLayout rightPart = (ConstraintLayout) _detailView.findViewById(R.id.flight_info_right);
-        TextView gParkingTxt = (TextView) _detailView.findViewById(R.id.flight_info_room);
-        TextView doorTxt = (TextView) _detailView.findViewById(R.id.flight_info_gate);
+        TextView boardingRoomTxt = (TextView) _detailView.findViewById(R.id.flight_info_room);
+        TextView gateTxt = (TextView) _detailView.findViewById(R.id.flight_info_gate);
         View shareBt = _detailView.findViewById(R.id.share_bt);
         ImageView companyLogo = (ImageView) _detailView.findViewById(R.id.flight_company_img);
         TextView airplaneTypeTxt = (TextView) _detailView.findViewById(R.id.flight_aircraft);
@@ -601,8 +601,8 @@ public class FlightDetailFragment extends Fragment implements WSCallTaskListener
                 middlePartTxt.setText(_flight.getZone());
             }
 
-            gParkingTxt.setText(_flight.getBoardingRoom());
-            doorTxt.setText(_flight.getGate());
+            boardingRoomTxt.setText(_flight.getBoardingRoom());
+            gateTxt.setText(_flight.getGate());
 
             // The layout is reset only when switching back from the arrival layout. Width 0 with
             // weight 1 splits the row evenly across the three parts.
