@@ -128,9 +128,9 @@ public class MenuFragment extends Fragment implements WSCallTaskListener, View.O
 		_drawerLogo = null;
 		_pubImageView = null;
 		// Unregisters the followed-flights view from the manager before the reference is dropped.
-		FollowedFlightsManager fm = ((NiceAirportApplication) getActivity().getApplication()).getFollowedFlightsManager();
-		if (fm != null)
-			fm.deleteFollowedFlightsView(_followedFlightsView);
+		FollowedFlightsManager manager = ((NiceAirportApplication) getActivity().getApplication()).getFollowedFlightsManager();
+		if (manager != null)
+			manager.deleteFollowedFlightsView(_followedFlightsView);
 		_followedFlightsView = null;
 	}
 	
