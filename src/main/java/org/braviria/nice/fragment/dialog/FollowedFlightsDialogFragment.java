@@ -183,9 +183,9 @@ public class FollowedFlightsDialogFragment extends DialogFragment
 	
 	@Override
 	public void onItemClick( AdapterView<?> parent, View view, int position, long id ) {
-		Object tag = parent.getItemAtPosition( position );
+		Object item = parent.getItemAtPosition( position );
 		
-		Flight flight = tag instanceof Flight ? (Flight) tag : null;
+		Flight flight = item instanceof Flight ? (Flight) item : null;
 		if ( flight != null ) {
 			Fragment fragment = getFragmentManager().findFragmentById(R.id.content_frame);
 	        // An open flight detail screen is reused and shown with the tapped flight; otherwise a
