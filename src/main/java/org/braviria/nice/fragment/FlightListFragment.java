@@ -455,7 +455,7 @@ public class FlightListFragment extends Fragment implements View.OnClickListener
 		}
 
 		// Position dans la liste
-		int csize = 0;
+		int todayIndex = 0;
 		
 		// Example: with 10 flights yesterday and the match at today's index 4, the result is 10 +
 		// 4 - 3 = 11. With none yesterday, it is 0 + 4 - 1 = 3.
@@ -466,7 +466,7 @@ public class FlightListFragment extends Fragment implements View.OnClickListener
 		for (Map.Entry<String, Flight> flightEntry : flightList.entrySet()) {
 
 			// HP is read as "hours:minutes". Entries that fail to parse are skipped but still
-			// counted in csize.
+			// counted in todayIndex.
 			String[] hourMin = flightEntry.getValue().getHP().split(":");
 			try {
 				if (Integer.valueOf(hourMin[0]) >= calendar.get(Calendar.HOUR_OF_DAY)) {
@@ -474,11 +474,11 @@ public class FlightListFragment extends Fragment implements View.OnClickListener
 					
 					if (Integer.valueOf(hourMin[1]) >= calendar.get(Calendar.MINUTE) ||
 							Integer.valueOf(hourMin[0]) > calendar.get(Calendar.HOUR_OF_DAY)) {
-						return (yesterdayFlightCount + csize) - yesterdayOffset ;
+						return (yesterdayFlightCount + todayIndex) - yesterdayOffset ;
 					}
 				}
 			} catch (NumberFormatException e) {}
-			csize++;
+			todayIndex++;
 		}
 		return 0;
 	}
