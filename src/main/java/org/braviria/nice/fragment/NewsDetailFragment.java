@@ -40,7 +40,7 @@ public class NewsDetailFragment extends Fragment implements WSCallTaskListener, 
     public interface CrisisFragmentDelegate {
         public void onCrisisFragmentStarted();
         public void onCrisisFragmentStopped();
-        public View setActionBarBackgroundAndTitleView(int bkgRessourceId, int titleLayoutId);
+        public View setActionBarBackgroundAndTitleView(int bkgResourceId, int titleLayoutId);
     }
 
     final private static String TAG = "NewsDetailFragment";
