@@ -1,6 +1,7 @@
 package org.braviria.nice.fragment;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -43,7 +44,7 @@ public class ParametersFragment extends Fragment implements CompoundButton.OnChe
         super.onCreate(savedInstanceState);
 
         // Get the notification prefs SharedPreferences
-        mPrefs = getActivity().getSharedPreferences(PREFS_NOTIFS, 0);
+        mPrefs = getActivity().getSharedPreferences(PREFS_NOTIFS, Context.MODE_PRIVATE);
     }
 
     @Nullable
