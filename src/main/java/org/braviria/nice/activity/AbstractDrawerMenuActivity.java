@@ -53,7 +53,7 @@ public abstract class AbstractDrawerMenuActivity extends AppCompatActivity imple
     setDrawerConfiguration();
 
     // enable ActionBar app icon to behave as action to toggle nav drawer
-    ActionBarDrawerToggle _drawerToggle = new ActionBarDrawerToggle(
+    ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(
       this,                  /* host Activity */
       _drawerLayout,         /* DrawerLayout object */
       _toolbar,           /* Toolbar holding the navigation button */
@@ -77,7 +77,7 @@ public abstract class AbstractDrawerMenuActivity extends AppCompatActivity imple
         AbstractDrawerMenuActivity.this.onDrawerClosed(view);
       }
     };
-    _drawerLayout.addDrawerListener(_drawerToggle);
+    _drawerLayout.addDrawerListener(drawerToggle);
 
     _toolbar.setNavigationOnClickListener(new View.OnClickListener()
     {
