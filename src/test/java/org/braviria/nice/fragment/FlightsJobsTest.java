@@ -296,8 +296,12 @@ public class FlightsJobsTest {
         ListView departures = listRoot.findViewById(R.id.list);
         departures.performItemClick(null, rowOf(departures, departure.getString("id"), today), 0);
         AppDriver.waitUntil(() -> true);
-        View departureRoot = AppDriver.content(activity).getView();
-        assertTrue(AppDriver.waitUntil(() -> departureRoot.findViewById(R.id.loading).getVisibility() == View.GONE));
+        FlightDetailFragment departureDetail = (FlightDetailFragment) AppDriver.content(activity);
+        View departureRoot = departureDetail.getView();
+        // The list reloads its flights on Back, and a reload that lands after the details swaps in
+        // the list's instance and fetches its details again: wait for the flight shown to have them.
+        assertTrue(AppDriver.waitUntil(() -> departureRoot.findViewById(R.id.loading).getVisibility() == View.GONE
+                && departureDetail.getFlight().getDetailsFetchStamp() != 0));
         Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + departure.getString("phone").replace(" ", "")));
         ResolveInfo dialer = new ResolveInfo();
         dialer.activityInfo = new ActivityInfo();
