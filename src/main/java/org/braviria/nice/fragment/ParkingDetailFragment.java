@@ -131,9 +131,10 @@ public class ParkingDetailFragment extends Fragment implements WSCallTaskListene
 		v.findViewById(R.id.directions_bt).setOnClickListener(this);
 		
 		// adds map fragment, unless the child manager kept the one of an earlier view
-		ParkingLocationFragment mapFragment = ParkingLocationFragment.newInstance(ParkingLocationFragment.SINGLE_PARKING_MODE);
-		if(getChildFragmentManager().findFragmentById(R.id.map_frag_container) == null)
+		if(getChildFragmentManager().findFragmentById(R.id.map_frag_container) == null) {
+			ParkingLocationFragment mapFragment = ParkingLocationFragment.newInstance(ParkingLocationFragment.SINGLE_PARKING_MODE);
 			getChildFragmentManager().beginTransaction().add(R.id.map_frag_container, mapFragment).commit();
+		}
 		
 		return v;
 	}
